@@ -168,7 +168,7 @@ class DeviceAutoSync {
                 action += "|android_id:" + android_id;
                 action += "|offline_device_notice_id:" + item.get("offline_device_notice_id").toString();
                 action += "|content:" + item.get("offline_device_notice_reply_content").toString().replaceAll(":","-----").replaceAll("\n","--N--");
-                action += "|value:" + item.get("offline_device_notice_reply_value").toString().replaceAll(":","-----").replaceAll("\\|","--P--").replaceAll("\n","--N--");
+                action += "|value:" + escapeValue(item.get("offline_device_notice_reply_value").toString());
                 action += "|date:" + item.get("offline_device_notice_reply_date").toString().replaceAll(":","-----");
                 Boolean result = sendData(action);
                 if(result){
@@ -235,8 +235,8 @@ class DeviceAutoSync {
                     }else{
                         //--local record exists, update it if it has no time or an older one--
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        if(hold.get("complete_time").equals("null") || hold.get("complete_time").equals("0") || sdf.parse(hold.get("complete_time")).before(sdf.parse(info.get("completed_date")))){
-                            db.put("UPDATE project_source_completed SET complete_time = "+sqlValue(info.get("completed_date"))+", complete_yn = "+sqlValue(info.get("completed_yn"))+" WHERE table_id = "+sqlValue(hold.get("table_id")));
+                        if(hold.get("complete_time").equals("null") || hold.get("complete_time").equals("0") || sdf.parse(hold.get("complete_time")).before(sdf.parse(info.get("complete_time")))){
+                            db.put("UPDATE project_source_completed SET complete_time = "+sqlValue(info.get("complete_time"))+", complete_yn = "+sqlValue(info.get("complete_yn"))+" WHERE table_id = "+sqlValue(hold.get("table_id")));
                         }
                     }
                 }
@@ -250,11 +250,16 @@ class DeviceAutoSync {
         }catch (Exception ex){ex.printStackTrace(System.out);}
     }
 
+    // ':' , '|' and newlines would break the "|key:value" fields of an action line
+    static String escapeValue(String value){
+        return String.valueOf(value).replaceAll(":","-----").replaceAll("\\|","--P--").replaceAll("\n","--N--");
+    }
+
     private static String sqlValue(String value){
         return DatabaseUtils.sqlEscapeString(String.valueOf(value));
     }
 
-    private boolean sendData(String data){
+    boolean sendData(String data){
         boolean rtn = false;
         String domain = appInfo.getDomain();
         SocketAddress sockaddr = new InetSocketAddress(domain,100);

@@ -376,10 +376,10 @@ public class DeviceDatabase {
         
     }
 
-    public String getcell(String query) {
+    public String getcell(String query, String... args) {
         String s = "";
         try {
-            Cursor cur = db.rawQuery(query, null);
+            Cursor cur = db.rawQuery(query, args);
             cur.moveToFirst();
             if (cur.getCount() != 0 && cur.getColumnCount() != 0 && !cur.isNull(0)) {
                 s = cur.getString(0);
@@ -392,10 +392,10 @@ public class DeviceDatabase {
         return s;
     }
 
-    Hashtable<String, String> getrow(String query) {
+    Hashtable<String, String> getrow(String query, String... args) {
         Hashtable<String, String> result = new Hashtable<String, String>();
         try {
-            Cursor cur = db.rawQuery(query, null);
+            Cursor cur = db.rawQuery(query, args);
             cur.moveToFirst();
             if (cur.getCount() != 0) {
                 for (int i = 0; i < cur.getColumnCount(); i++) {
@@ -413,10 +413,10 @@ public class DeviceDatabase {
         return result;
     }
 
-    String[] getcol(String query) {
+    String[] getcol(String query, String... args) {
         String[] result = new String[0];
         try {
-            Cursor cur = db.rawQuery(query, null);
+            Cursor cur = db.rawQuery(query, args);
             result = new String[cur.getCount()];
             cur.moveToFirst();
             for (int i = 0; i < cur.getCount(); i++) {
@@ -434,10 +434,10 @@ public class DeviceDatabase {
         return result;
     }
 
-    public Hashtable<String, String>[] get(String query) {
+    public Hashtable<String, String>[] get(String query, String... args) {
         Hashtable<String, String>[] result = new Hashtable[0];
         try {
-            Cursor cur = db.rawQuery(query, null);
+            Cursor cur = db.rawQuery(query, args);
             result = new Hashtable[cur.getCount()];
             cur.moveToFirst();
             for (int i = 0; i < cur.getCount(); i++) {
@@ -458,9 +458,9 @@ public class DeviceDatabase {
         return result;
     }
 
-    public void put(String query) {
+    public void put(String query, String... args) {
         try {
-            db.execSQL(query);
+            db.execSQL(query, args);
         } catch (Exception ex) {
             ex.printStackTrace(System.out);
         }

@@ -37,6 +37,11 @@ public class DeviceManage extends Activity {
     }
     
     public void doSyncReset(View view){
+    	DeviceDatabase db = DeviceDatabase.getInstance();
+    	db.put("UPDATE offline_project_source SET offline_project_source_sync = 0");
+    	db.put("UPDATE offline_attribute_value SET offline_attribute_sync = 0");
+    	db.put("UPDATE project_source_location_checked SET device_synced = 0");
+    	MessageBox.show("Sync Reset. The next values sync sends everything again.", this);
     }
     
     public void doDeviceClear(View view){

@@ -1,0 +1,25 @@
+package fenvevik.p_mobile;
+
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class StartTest extends AppTestSupport {
+
+	@Test
+	public void splashCreatesTheDatabaseAndATapOpensMainMenu() {
+		MainMenu menu = openMainMenu();
+
+		assertTrue(new File(Environment.getExternalStorageDirectory(), ".psystems/pula_info.db").exists());
+		assertEquals("0", DeviceDatabase.getInstance().getcell("SELECT count(*) FROM offline_project"));
+		assertEquals(0, ((ListView) menu.findViewById(R.id.lvProjects)).getCount());
+		assertEquals(View.GONE, menu.findViewById(R.id.llNotices).getVisibility());
+	}
+}
