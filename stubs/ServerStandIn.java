@@ -143,7 +143,7 @@ public class ServerStandIn {
     }
 
     /** "Action:name|key:value|..." with ':' sent as "-----", '|' as "--P--" and newlines as "--N--". */
-    static Map<String, String> parse(String line) {
+    public static Map<String, String> parse(String line) {
         Map<String, String> fields = new LinkedHashMap<>();
         for (String part : line.split("\\|")) {
             int colon = part.indexOf(':');
@@ -154,7 +154,7 @@ public class ServerStandIn {
         return fields;
     }
 
-    synchronized List<String> handle(Map<String, String> request) {
+    public synchronized List<String> handle(Map<String, String> request) {
         String action = request.getOrDefault("Action", "");
         String androidId = request.getOrDefault("android_id", "");
         Map<String, String> device = devices.get(androidId);

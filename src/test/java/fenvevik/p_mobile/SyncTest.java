@@ -1,0 +1,116 @@
+package fenvevik.p_mobile;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class SyncTest extends AppTestSupport {
+
+	private static File data(String path) {
+		return new File(Environment.getExternalStorageDirectory(), ".psystems/data/" + path);
+	}
+
+	@Test
+	public void linkShowsTheServersReasonForAWrongKeyAndLinksWithAGoodOne() {
+		MainMenu menu = openMainMenu();
+
+		assertEquals("The project key NOPE is not valid", link(menu, "NOPE"));
+		assertTrue(server.devices.isEmpty());
+
+		assertEquals("Device Linked", link(menu, "WATER-1"));
+		assertEquals("1", server.devices.get(DeviceDatabase.getInstance().getDeviceUID()).get("projects"));
+	}
+
+	@Test
+	public void dataSyncStoresTheLinkedProjectsAndMainMenuListsThem() throws Exception {
+		MainMenu menu = openMainMenu();
+		link(menu, "WATER-1");
+		link(menu, "FIELDS-2");
+		DeviceSync sync = openSync(menu);
+		sync.startSync(null);
+		String log = awaitSync(sync);
+
+		assertTrue(log, log.endsWith("Sync Completed"));
+		comeBackTo(menu);
+		ListView projects = (ListView) menu.findViewById(R.id.lvProjects);
+		assertEquals(2, projects.getCount());
+		assertEquals("Farm Fields", projects.getItemAtPosition(0));
+		assertEquals("Water Points", projects.getItemAtPosition(1));
+		DeviceDatabase db = DeviceDatabase.getInstance();
+		assertEquals("4", db.getcell("SELECT count(*) FROM project_source"));
+		assertEquals("10", db.getcell("SELECT count(*) FROM source_attribute"));
+		assertEquals("Meter", db.getcell("SELECT location_unit FROM project_source_location WHERE project_source_id = 1001"));
+		// notices from the data sync show in the banner and are confirmed received
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.llNotices).getVisibility());
+		waitFor(() -> server.noticeStates.size() == 5);
+	}
+
+	@Test
+	public void aSecondDataSyncReplacesTheProjectDataInsteadOfAddingToIt() throws Exception {
+		MainMenu menu = linkedAndSynced();
+		DeviceSync sync = openSync(menu);
+		sync.startSync(null);
+		awaitSync(sync);
+
+		DeviceDatabase db = DeviceDatabase.getInstance();
+		assertEquals("2", db.getcell("SELECT count(*) FROM offline_project"));
+		assertEquals("4", db.getcell("SELECT count(*) FROM project_source"));
+		assertEquals("5", db.getcell("SELECT count(*) FROM offline_device_notice"));
+	}
+
+	@Test
+	public void fileSyncDownloadsFileValuesAndSkipsPathsOutsideTheDataFolder() throws Exception {
+		MainMenu menu = linkedAndSynced();
+		DeviceDatabase.getInstance().put("INSERT INTO project_source_attribute_value (project_source_id,source_attribute_id,instance,project_source_attribute_value,offline_project_id) VALUES (1001,504,1,'../outside.png',1)");
+		DeviceSync sync = openSync(menu);
+		sync.startFileSync(null);
+		String log = awaitSync(sync);
+
+		assertTrue(log, log.contains("Files Download Completed"));
+		assertTrue(data("photos/rs001.png").length() > 0);
+		assertTrue(data("photos/fd001.png").length() > 0);
+		assertFalse(new File(Environment.getExternalStorageDirectory(), ".psystems/outside.png").exists());
+		assertFalse(data("maps/rs001.png").exists());
+	}
+
+	@Test
+	public void mapSyncDownloadsTheMapItems() throws Exception {
+		MainMenu menu = linkedAndSynced();
+		DeviceSync sync = openSync(menu);
+		sync.startMapSync(null);
+		String log = awaitSync(sync);
+
+		assertTrue(log, log.contains("Map Download Completed"));
+		assertTrue(data("maps/rs001.png").length() > 0);
+		assertTrue(data("maps/fd001.png").length() > 0);
+	}
+
+	@Test
+	public void syncAllRunsDataFileAndMapSyncAndTheSplashShowsTheProjectImage() throws Exception {
+		MainMenu menu = openMainMenu();
+		link(menu, "FIELDS-2");
+		DeviceSync sync = openSync(menu);
+		sync.startSyncAll(null);
+		String log = awaitSync(sync);
+
+		assertTrue(log, log.endsWith("Sync Completed"));
+		assertEquals("1", DeviceDatabase.getInstance().getcell("SELECT count(*) FROM offline_project"));
+		assertTrue(data("photos/fd001.png").exists());
+		assertTrue(data("maps/fd001.png").exists());
+		assertTrue(data("splash/fields.png").exists());
+
+		MainSplash splash = launch(MainSplash.class, new android.content.Intent());
+		View image = splash.findViewById(R.id.ivSplashImage);
+		assertEquals(Color.rgb(46, 139, 87), ((ColorDrawable) image.getBackground()).getColor());
+	}
+}
