@@ -487,6 +487,7 @@ public class DeviceDatabase {
                         }
                     }
                 } else {
+                    check.getParentFile().mkdirs();
                     check.createNewFile();
                     String id = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
                     setContents(check,id);

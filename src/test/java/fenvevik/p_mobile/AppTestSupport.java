@@ -47,19 +47,25 @@ public abstract class AppTestSupport {
 	public void startApp() throws Exception {
 		// MainMenu's refresh loop never ends; it runs only in the test that starts it on purpose.
 		ShadowPausedAsyncTask.overrideExecutor(task -> { });
-		Field database = DeviceDatabase.class.getDeclaredField("database");
-		database.setAccessible(true);
-		database.set(null, null);
+		restartProcess();
 
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-				Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+				Manifest.permission.CAMERA, Manifest.permission.INTERNET, Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_NETWORK_STATE);
 		SharedPreferences prefs = app.getSharedPreferences(MainSplash.PREFS_NAME, 0);
 		prefs.edit().putString("app_domain", "127.0.0.1").commit();
 		AppInfo.getInstance().setPreference(prefs);
 
 		server = new ServerStandIn(Paths.get("stubs/seed.txt"), Paths.get("stubs/files"));
 		server.start(100);
+	}
+
+	/** Forgets the open database, as a new start of the app's process does. */
+	protected static void restartProcess() throws Exception {
+		Field database = DeviceDatabase.class.getDeclaredField("database");
+		database.setAccessible(true);
+		database.set(null, null);
 	}
 
 	@After

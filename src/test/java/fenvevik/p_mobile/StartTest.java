@@ -22,4 +22,15 @@ public class StartTest extends AppTestSupport {
 		assertEquals(0, ((ListView) menu.findViewById(R.id.lvProjects)).getCount());
 		assertEquals(View.GONE, menu.findViewById(R.id.llNotices).getVisibility());
 	}
+
+	@Test
+	public void theDeviceKeepsItsIdAcrossStarts() throws Exception {
+		openMainMenu();
+		String first = DeviceDatabase.getInstance().getDeviceUID();
+		// a sync that downloads files makes the data folder
+		new File(Environment.getExternalStorageDirectory(), ".psystems/data").mkdirs();
+		restartProcess();
+		openMainMenu();
+		assertEquals(first, DeviceDatabase.getInstance().getDeviceUID());
+	}
 }
