@@ -265,8 +265,8 @@ public class FacilityLocation extends Activity {
                 }
                 String coords = closestPoint[0] + "";
                 String coords2 = closestPoint[1] + "";
-                coords = coords.substring(0,7);
-                coords2 = coords2.substring(0,8);
+                coords = coords.substring(0,Math.min(7,coords.length()));
+                coords2 = coords2.substring(0,Math.min(8,coords2.length()));
                 tvCoord.setText(convertCoord(closestPoint[0]) + " E, " + convertCoord(closestPoint[1]) + " S / " + coords + ", " + coords2);
                 //Set Header text
                 closestCheckCount += 1;
