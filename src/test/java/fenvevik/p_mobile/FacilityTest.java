@@ -410,4 +410,55 @@ public class FacilityTest extends AppTestSupport {
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		assertTrue(viewer.getData().toString().endsWith(new File(photo).getName()));
 	}
+
+	@Test
+	public void numberValuesAreCheckedAndHeldToTheRangeRule() throws Exception {
+		FacilityAttributes screen = openAttributes(linkedAndSynced());
+		TextView depth = valueOf(screen, "Depth (m) * ");
+		String rule = "Please make sure the value fulfill the following requirements.\n\n"
+				+ "Value Greater Than Equals To 0\nValue Less Than Equals To 500\n";
+
+		type(edit(screen, "Depth (m) * "), "500.5");
+		assertEquals(rule, latestMessage());
+		type(edit(screen, "Depth (m) * "), "-1");
+		assertEquals(rule, latestMessage());
+		type(edit(screen, "Depth (m) * "), "deep");
+		assertEquals("Invalid value range", latestMessage());
+		assertEquals("N/A", depth.getText().toString());
+		type(edit(screen, "Depth (m) * "), "500");
+		assertEquals("500", depth.getText().toString());
+
+		// a number without a rule still has to be a number
+		LinearLayout rows = (LinearLayout) screen.findViewById(R.id.linearlayout);
+		TextView evening = (TextView) rows.getChildAt(rows.indexOfChild(valueOf(screen, "Level (%)")) + 1);
+		evening.performClick();
+		type(ShadowDialog.getLatestDialog(), "half");
+		assertEquals("Invalid value format (N)", latestMessage());
+		assertEquals("1", DeviceDatabase.getInstance().getcell("SELECT count(*) FROM offline_attribute_value"));
+	}
+
+	@Test
+	public void attributesComeInPagesOfTen() throws Exception {
+		MainMenu menu = linkedAndSynced();
+		for (int i = 1; i <= 8; i++) {
+			DeviceDatabase.getInstance().put("INSERT INTO source_attribute (source_attribute_id,source_attribute_name,source_attribute_type,source_attribute_unit,source_attribute_note,source_attribute_category_id,project_id,source_id,source_attribute_multi,source_attribute_order,attribute_category_id,offline_project_id) VALUES (?,?,'T','','',2,10,101,0,?,0,1)",
+					"70" + i, "Extra " + i, String.valueOf(10 + i));
+		}
+		FacilityAttributes screen = openAttributes(menu);
+		assertEquals(View.GONE, screen.findViewById(R.id.btnPrev).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.btnNext).getVisibility());
+
+		screen.goNext(null);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.btnPrev).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.btnNext).getVisibility());
+		LinearLayout rows = (LinearLayout) screen.findViewById(R.id.linearlayout);
+		assertEquals("General", row(rows, 0));
+		assertEquals("Details", row(rows, 1));
+		assertEquals("Extra 8", row(rows, 2));
+
+		screen.goPrev(null);
+		screen.goPrev(null);
+		assertEquals(View.GONE, screen.findViewById(R.id.btnPrev).getVisibility());
+		assertEquals("Owner", row(rows, 2));
+	}
 }

@@ -46,6 +46,10 @@ public class SyncTest extends AppTestSupport {
 		assertEquals(2, projects.getCount());
 		assertEquals("Farm Fields", projects.getItemAtPosition(0));
 		assertEquals("Water Points", projects.getItemAtPosition(1));
+		menu.goMyProjects(null);
+		assertEquals(View.INVISIBLE, projects.getVisibility());
+		menu.goMyProjects(null);
+		assertEquals(View.VISIBLE, projects.getVisibility());
 		DeviceDatabase db = DeviceDatabase.getInstance();
 		assertEquals("4", db.getcell("SELECT count(*) FROM project_source"));
 		assertEquals("10", db.getcell("SELECT count(*) FROM source_attribute"));
