@@ -152,7 +152,8 @@ public abstract class AppTestSupport {
 		link(menu, "FIELDS-2");
 		DeviceSync sync = openSync(menu);
 		sync.startSync(null);
-		awaitSync(sync);
+		String log = awaitSync(sync);
+		assertTrue(log, log.endsWith("Sync Completed"));
 		return menu;
 	}
 }

@@ -298,15 +298,8 @@ public class FacilityTest extends AppTestSupport {
 
 	/** Taps the value row that follows the attribute's caption, and returns the edit dialog. */
 	private static Dialog edit(FacilityAttributes screen, String caption) {
-		LinearLayout rows = (LinearLayout) screen.findViewById(R.id.linearlayout);
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			View row = rows.getChildAt(i);
-			if (row instanceof TextView && ((TextView) row).getText().toString().equals(caption)) {
-				rows.getChildAt(i + 1).performClick();
-				return ShadowDialog.getLatestDialog();
-			}
-		}
-		throw new AssertionError("no row " + caption);
+		valueOf(screen, caption).performClick();
+		return ShadowDialog.getLatestDialog();
 	}
 
 	private static void type(Dialog dialog, String value) {

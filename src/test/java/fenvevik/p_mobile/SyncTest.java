@@ -33,14 +33,8 @@ public class SyncTest extends AppTestSupport {
 
 	@Test
 	public void dataSyncStoresTheLinkedProjectsAndMainMenuListsThem() throws Exception {
-		MainMenu menu = openMainMenu();
-		link(menu, "WATER-1");
-		link(menu, "FIELDS-2");
-		DeviceSync sync = openSync(menu);
-		sync.startSync(null);
-		String log = awaitSync(sync);
+		MainMenu menu = linkedAndSynced();
 
-		assertTrue(log, log.endsWith("Sync Completed"));
 		comeBackTo(menu);
 		ListView projects = (ListView) menu.findViewById(R.id.lvProjects);
 		assertEquals(2, projects.getCount());

@@ -32,6 +32,13 @@ public class ValuesSyncTest extends AppTestSupport {
 		return text(sync, R.id.tvLinkMyDevice);
 	}
 
+	/** What the stand-in received for an action; the rows travel on connections of their own. */
+	private Map<String, String> sent(String action) {
+		synchronized (server) {
+			return server.captured.stream().filter(row -> action.equals(row.get("Action"))).findFirst().orElseThrow();
+		}
+	}
+
 	private static String unsent(DeviceDatabase db) {
 		return db.getcell("SELECT count(*) FROM offline_project_source WHERE offline_project_source_sync = 0") + ","
 				+ db.getcell("SELECT count(*) FROM offline_attribute_value WHERE offline_attribute_sync = 0") + ","
@@ -46,13 +53,12 @@ public class ValuesSyncTest extends AppTestSupport {
 
 		String log = valuesSync(manage);
 		assertTrue(log, log.endsWith("Sync Completed"));
-		assertEquals(3, server.captured.size());
-		Map<String, String> facility = server.captured.get(0);
-		assertEquals("new_facility", facility.get("Action"));
+		waitFor(() -> server.captured.size() == 3);
+		Map<String, String> facility = sent("new_facility");
 		assertEquals(db.getDeviceUID(), facility.get("android_id"));
 		assertEquals("28.2;-25.75|28.3;-25.8", facility.get("position"));
-		assertEquals("Water: Board", server.captured.get(1).get("project_source_attribute_value"));
-		assertEquals("-25.752", server.captured.get(2).get("location_lat"));
+		assertEquals("Water: Board", sent("attribute_value").get("project_source_attribute_value"));
+		assertEquals("-25.752", sent("location_check").get("location_lat"));
 		assertEquals("0,0,0", unsent(db));
 
 		valuesSync(manage);
@@ -62,7 +68,7 @@ public class ValuesSyncTest extends AppTestSupport {
 		assertEquals("Sync Reset. The next values sync sends everything again.", latestMessage());
 		assertEquals("1,1,1", unsent(db));
 		valuesSync(manage);
-		assertEquals(6, server.captured.size());
+		waitFor(() -> server.captured.size() == 6);
 	}
 
 	@Test
