@@ -142,6 +142,23 @@ public class FacilityTest extends AppTestSupport {
 		ListView facilities = (ListView) list.findViewById(R.id.lvFacilities);
 		assertEquals(3, facilities.getCount());
 		assertEquals("Reservoir Two (RS-002)", facilities.getItemAtPosition(2));
+
+		// the new facility is checked in and its attributes completed like a synced one
+		facilities.performItemClick(null, 2, 2);
+		FacilityLocation location = checkIn(list);
+		headingNorth();
+		fix(28.2, -25.75);
+		waitFor(() -> text(location, R.id.tvHeading).equals("0 Meters to closest point"));
+		location.doLocationSet(null);
+		location.doCheck(null);
+		FacilityAttributes screen = next(location, FacilityAttributes.class);
+		type(edit(screen, "Depth (m) * "), "7");
+		Button completed = (Button) screen.findViewById(R.id.btnCompleted);
+		screen.doCompleteChange(completed);
+		assertEquals("Cancel Completed", completed.getText().toString());
+		String id = db.getcell("SELECT project_source_id FROM offline_project_source");
+		assertEquals("1", db.getcell("SELECT count(*) FROM project_source_location_checked WHERE project_source_id = ?", id));
+		assertEquals("1", db.getcell("SELECT complete_yn FROM project_source_completed WHERE project_source_id = ?", id));
 	}
 
 	@Test
@@ -218,6 +235,11 @@ public class FacilityTest extends AppTestSupport {
 	private FacilityLocation openCheckIn(MainMenu menu, int project, int facility) {
 		FacilityList list = openProject(menu, project);
 		((ListView) list.findViewById(R.id.lvFacilities)).performItemClick(null, facility, facility);
+		return checkIn(list);
+	}
+
+	/** Opens the check-in screen that the list started, on a device with a compass. */
+	private FacilityLocation checkIn(FacilityList list) {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
