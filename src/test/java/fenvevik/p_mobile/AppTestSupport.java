@@ -24,6 +24,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import stubs.ServerStandIn;
@@ -59,6 +60,15 @@ public abstract class AppTestSupport {
 
 		server = new ServerStandIn(Paths.get("stubs/seed.txt"), Paths.get("stubs/files"));
 		server.start(100);
+	}
+
+	/** Lets MainMenu's refresh loop run from here on, on a background thread, as on a device. */
+	protected static void runBackgroundSync() {
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool(task -> {
+			Thread thread = new Thread(task);
+			thread.setDaemon(true);
+			return thread;
+		}));
 	}
 
 	/** Forgets the open database, as a new start of the app's process does. */

@@ -3,11 +3,9 @@ package fenvevik.p_mobile;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Map;
 import stubs.ServerStandIn;
-import java.util.concurrent.Executors;
 
 import static org.junit.Assert.assertEquals;
 
@@ -25,11 +23,7 @@ public class AutoSyncTest extends AppTestSupport {
 		db.put("INSERT INTO project_source_completed (project_source_id,complete_yn,complete_synced,complete_time,offline_project_id) VALUES (1000,0,1,'2026-01-01 00:00:00',1)");
 		db.put("UPDATE offline_device_notice SET offline_device_notice_read = '2026-02-01 09:00:00' WHERE offline_device_notice_id = 1");
 
-		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor(task -> {
-			Thread thread = new Thread(task);
-			thread.setDaemon(true);
-			return thread;
-		}));
+		runBackgroundSync();
 		MainMenu menu = openMainMenu();
 
 		waitFor(() -> latestMessage().equals("You have 5 unread notices"));

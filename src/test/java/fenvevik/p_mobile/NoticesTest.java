@@ -15,9 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.concurrent.Executors;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,11 +74,7 @@ public class NoticesTest extends AppTestSupport {
 
 		DeviceDatabase db = DeviceDatabase.getInstance();
 		assertEquals("Will do: tomorrow", db.getcell("SELECT offline_device_notice_reply_content FROM offline_device_notice WHERE offline_device_notice_id = 1"));
-		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool(task -> {
-			Thread thread = new Thread(task);
-			thread.setDaemon(true);
-			return thread;
-		}));
+		runBackgroundSync();
 		openMainMenu();
 		String key = db.getDeviceUID() + "|1";
 		waitFor(() -> server.noticeStates.get(key).containsKey("reply"));
