@@ -167,7 +167,7 @@ class DeviceAutoSync {
                 String action = "Action:notice_reply";
                 action += "|android_id:" + android_id;
                 action += "|offline_device_notice_id:" + item.get("offline_device_notice_id").toString();
-                action += "|content:" + item.get("offline_device_notice_reply_content").toString().replaceAll(":","-----").replaceAll("\n","--N--");
+                action += "|content:" + escapeValue(item.get("offline_device_notice_reply_content").toString());
                 action += "|value:" + escapeValue(item.get("offline_device_notice_reply_value").toString());
                 action += "|date:" + item.get("offline_device_notice_reply_date").toString().replaceAll(":","-----");
                 Boolean result = sendData(action);

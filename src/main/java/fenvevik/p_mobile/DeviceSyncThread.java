@@ -465,7 +465,6 @@ class DeviceSyncThread extends Thread{
 					    			   		"offline_device_notice_content," +
 					    			   		"offline_device_notice_subject," +
 					    			   		"offline_device_notice_subject_key," +
-					    			   		"offline_device_notice_received_sync," +
 					    			   		"offline_device_notice_viewed," +
 					    			   		"offline_device_notice_viewed_sync," +
 					    			   		"offline_device_notice_read," +
@@ -479,7 +478,6 @@ class DeviceSyncThread extends Thread{
 					    			   		"'" + info.get("content") .replaceAll("--nl--", "\n") + "'," +
 					    			   		"'" + info.get("subject") + "'," +
 					    			   		"'" + info.get("subject_key") + "'," +
-					    			   		"'0'," +
 					    			   		"'0000-00-00 00:00:00'," +
 					    			   		"'0'," +
 					    			   		"'0000-00-00 00:00:00'," +

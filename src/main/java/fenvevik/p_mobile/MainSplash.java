@@ -118,6 +118,7 @@ public class MainSplash extends Activity {
 		// user returns, not at launch.
 		if(!first)
 		{
+			tapped = false;
 			Timer splashCloseTimer = new Timer();
 			CustomCloseTask cctask = new CustomCloseTask();
 			cctask.setParent(this);

@@ -69,16 +69,16 @@ public class NoticesTest extends AppTestSupport {
 
 		reply(view, "  ");
 		assertEquals("Please enter notification reply first.", latestMessage());
-		reply(view, "Will do: tomorrow");
+		reply(view, "Will do: tomorrow | km 12 to km 16");
 		assertEquals(true, view.isFinishing());
 
 		DeviceDatabase db = DeviceDatabase.getInstance();
-		assertEquals("Will do: tomorrow", db.getcell("SELECT offline_device_notice_reply_content FROM offline_device_notice WHERE offline_device_notice_id = 1"));
+		assertEquals("Will do: tomorrow | km 12 to km 16", db.getcell("SELECT offline_device_notice_reply_content FROM offline_device_notice WHERE offline_device_notice_id = 1"));
 		runBackgroundSync();
 		openMainMenu();
 		String key = db.getDeviceUID() + "|1";
 		waitFor(() -> server.noticeStates.get(key).containsKey("reply"));
-		assertEquals("Will do: tomorrow", server.noticeStates.get(key).get("content"));
+		assertEquals("Will do: tomorrow | km 12 to km 16", server.noticeStates.get(key).get("content"));
 		assertEquals("1", db.getcell("SELECT offline_device_notice_reply_sync FROM offline_device_notice WHERE offline_device_notice_id = 1"));
 	}
 

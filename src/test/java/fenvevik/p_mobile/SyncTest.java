@@ -51,6 +51,8 @@ public class SyncTest extends AppTestSupport {
 		// notices from the data sync show in the banner and are confirmed received
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.llNotices).getVisibility());
 		waitFor(() -> server.noticeStates.size() == 5);
+		// confirmed by the data sync itself, so the auto sync has none left to confirm again
+		assertEquals("0", db.getcell("SELECT count(*) FROM offline_device_notice WHERE offline_device_notice_received_sync = '0'"));
 	}
 
 	@Test
