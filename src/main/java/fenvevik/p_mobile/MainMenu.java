@@ -1,6 +1,8 @@
 package fenvevik.p_mobile;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
@@ -87,7 +89,18 @@ public class MainMenu extends Activity {
 	
 	private void showMessage(String msg)
 	{
-		MessageBox.show(msg, this);
+		AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(this);
+		dlgAlert.setMessage(msg);
+		dlgAlert.setTitle("P-systems Mobile");
+		dlgAlert.setCancelable(true);
+		dlgAlert.setPositiveButton("Ok",
+			    new DialogInterface.OnClickListener() {
+			        public void onClick(DialogInterface dialog, int which) {
+			            
+			        }
+			    });
+
+		dlgAlert.create().show();
 	}
 	
 	public void goLinkMyDevice(View view)

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 
 /**
- * Shows a message in a dialog with an Ok button; MainMenu.showMessage uses it too.
+ * Shows a message in a dialog with an Ok button, as MainMenu.showMessage does.
  */
 class MessageBox {
 
