@@ -40,9 +40,9 @@ class DeviceAutoSync {
 
     private void getDeviceNotices(){
         String domain = appInfo.getDomain();
+        Socket nsocket = new Socket();
         try{
             SocketAddress sockaddr = new InetSocketAddress(domain,100);
-            Socket nsocket = new Socket();
             nsocket.connect(sockaddr, 5000);
             BufferedReader nis = new BufferedReader(new InputStreamReader(nsocket.getInputStream()));
 
@@ -110,7 +110,10 @@ class DeviceAutoSync {
             out.close();
             nsocket.close();
 
-        }catch (Exception ex){ex.printStackTrace(System.out);}
+        }catch (Exception ex){
+            ex.printStackTrace(System.out);
+            try{nsocket.close();}catch (Exception e){}
+        }
     }
     private void sendDeviceNoticesReceived(){
         try{
@@ -197,9 +200,9 @@ class DeviceAutoSync {
     }
     private void updateDeviceFacilityCompleted(){
         String domain = appInfo.getDomain();
+        Socket nsocket = new Socket();
         try{
             SocketAddress sockaddr = new InetSocketAddress(domain,100);
-            Socket nsocket = new Socket();
             nsocket.connect(sockaddr, 5000);
             BufferedReader nis = new BufferedReader(new InputStreamReader(nsocket.getInputStream()));
 
@@ -247,7 +250,10 @@ class DeviceAutoSync {
             out.close();
             nsocket.close();
 
-        }catch (Exception ex){ex.printStackTrace(System.out);}
+        }catch (Exception ex){
+            ex.printStackTrace(System.out);
+            try{nsocket.close();}catch (Exception e){}
+        }
     }
 
     // ':' , '|' and newlines would break the "|key:value" fields of an action line

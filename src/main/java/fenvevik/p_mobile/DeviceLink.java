@@ -59,66 +59,84 @@ public class DeviceLink extends Activity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        try {
+        // The server is waited for off the UI thread; its answer is shown on it.
+        new Thread(new Runnable() {
+            public void run() {
+                // Create an unbound socket
+                Socket nsocket = new Socket();
+                try {
             
-            SocketAddress sockaddr = new InetSocketAddress(domain, 100);
-            // Create an unbound socket
-            Socket nsocket = new Socket();
+                    SocketAddress sockaddr = new InetSocketAddress(domain, 100);
 
-            // This method will block no more than timeout ms.
-            nsocket.connect(sockaddr, 5000);
+                    // This method will block no more than timeout ms.
+                    nsocket.connect(sockaddr, 5000);
             
-            BufferedReader nis = new BufferedReader(new InputStreamReader(nsocket.getInputStream()));
-            PrintWriter out = new PrintWriter(nsocket.getOutputStream(),true);
-            EditText mEdit = (EditText) findViewById(R.id.editTextKey);
+                    BufferedReader nis = new BufferedReader(new InputStreamReader(nsocket.getInputStream()));
+                    PrintWriter out = new PrintWriter(nsocket.getOutputStream(),true);
+                    EditText mEdit = (EditText) findViewById(R.id.editTextKey);
 
-            String android_id = db.getDeviceUID();
-            String project_key = mEdit.getText().toString();
+                    String android_id = db.getDeviceUID();
+                    String project_key = mEdit.getText().toString();
 
-            String toWrite = "Action:link_device";
-            toWrite += "|project_key:" + project_key;
-            toWrite += "|android_id:" + android_id;
+                    String toWrite = "Action:link_device";
+                    toWrite += "|project_key:" + project_key;
+                    toWrite += "|android_id:" + android_id;
 
-            toWrite += "|device_os:" + System.getProperty("os.version");
-            toWrite += "|device_device:" + Build.DEVICE;
-            toWrite += "|device_model:" + Build.MODEL;
-            toWrite += "|device_product:" + Build.PRODUCT;
+                    toWrite += "|device_os:" + System.getProperty("os.version");
+                    toWrite += "|device_device:" + Build.DEVICE;
+                    toWrite += "|device_model:" + Build.MODEL;
+                    toWrite += "|device_product:" + Build.PRODUCT;
 
-            toWrite += "|device_brand:" + Build.BRAND;
-            toWrite += "|device_display:" + Build.DISPLAY;
-            toWrite += "|device_hardware:" + Build.HARDWARE;
-            toWrite += "|device_build_id:" + Build.ID;
+                    toWrite += "|device_brand:" + Build.BRAND;
+                    toWrite += "|device_display:" + Build.DISPLAY;
+                    toWrite += "|device_hardware:" + Build.HARDWARE;
+                    toWrite += "|device_build_id:" + Build.ID;
 
-            toWrite += "|device_manufacturer:" + Build.MANUFACTURER;
-            toWrite += "|device_serial:" + Build.SERIAL;
-            toWrite += "|device_user:" + Build.USER;
-            toWrite += "|device_host:" + Build.HOST;
+                    toWrite += "|device_manufacturer:" + Build.MANUFACTURER;
+                    toWrite += "|device_serial:" + Build.SERIAL;
+                    toWrite += "|device_user:" + Build.USER;
+                    toWrite += "|device_host:" + Build.HOST;
 
-            if (!android_id.equals("")) {
-                out.write(toWrite + "\n");
-                out.flush();
-                String nextline;
+                    if (!android_id.equals("")) {
+                        out.write(toWrite + "\n");
+                        out.flush();
+                        String nextline;
 
-                while ((nextline = nis.readLine()) != null) {
+                        while ((nextline = nis.readLine()) != null) {
                     
-                    String[] info = nextline.split("--\\|--");
+                            String[] info = nextline.split("--\\|--");
                     
-                    if (info[0].equals("Link Failed")) {
-                        MessageBox.show(info[1], this);
-                    } else if (info[0].equals("Link Success")) {
-                        MessageBox.show("Device Linked", this);
+                            if (info[0].equals("Link Failed")) {
+                                show(info[1]);
+                            } else if (info[0].equals("Link Success")) {
+                                show("Device Linked");
+                            }
+                        }
+                    } else {
+                        show("Unable to access storage.\nPlease check permissions.");
                     }
+            
+                    nis.close();
+                    out.close();
+                    nsocket.close();
+            
+                } catch (Exception ex) {
+                    ex.printStackTrace(System.out);
+                    try{nsocket.close();}catch (Exception e){}
+                    show("Unable To Connect To The Server");
                 }
-            } else {
-                MessageBox.show("Unable to access storage.\nPlease check permissions.", this);
             }
-            
-            nis.close();
-            out.close();
-            nsocket.close();
-            
-        } catch (Exception ex) {
-            ex.printStackTrace(System.out);
-        }
+        }).start();
+    }
+
+    private void show(final String message) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                // the user may have left the screen while the server was answering
+                if (!isFinishing()) {
+                    MessageBox.show(message, DeviceLink.this);
+                }
+            }
+        });
     }
 }

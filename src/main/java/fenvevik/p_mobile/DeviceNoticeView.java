@@ -476,11 +476,11 @@ public class DeviceNoticeView extends Activity {
 					}else if(dropdown != null){
 						value = dropdown.getSelectedItem().toString();
 					}
-					// The dialog is hidden before the owner is updated.
-					this.hide();
+					// The dialog is dismissed before the owner is updated.
+					this.dismiss();
 					owner.setValue(value);
 				}else if(arg0.getId() == R.id.btn_cancel){
-					this.hide();
+					this.dismiss();
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace(System.out);

@@ -76,7 +76,7 @@ public class DeviceNotices extends Activity implements View.OnClickListener {
 					
 					//check
 					check = item.get("offline_device_notice_read").toString();
-					if(!check.equals("0000-00-00 00:00:00")){
+					if(!check.equals("0000-00-00 00:00:00") && !check.equals("null")){
 						read = true;
 					}
 					check = item.get("offline_device_notice_reply_content").toString();

@@ -70,7 +70,7 @@ class DeviceSyncThread extends Thread{
 			doMapSync();
 		}else
 		{
-			doDataSync();
+			previousCommandPassed = doDataSync();
 		}
 		
 		if(previousCommandPassed)
@@ -225,6 +225,8 @@ class DeviceSyncThread extends Thread{
             }
         } catch (Exception ex) {
             ex.printStackTrace(System.out);
+            // a download cut off midway leaves no partial file, so the next sync fetches it again
+            new File(filename).delete();
         } finally {
             try {
                 if (in != null) {
@@ -282,11 +284,11 @@ class DeviceSyncThread extends Thread{
 			String notices = "";
 			String domain = appInfo.getDomain();
 			String toWrite;
+			Socket nsocket = new Socket();
 			try{
 				appendItem("Connecting To Server");
 			    //(A) create a connection
 			    SocketAddress sockaddr = new InetSocketAddress(domain, 100);
-			    Socket nsocket = new Socket();
 			    nsocket.connect(sockaddr, 5000);
 			    
 			    BufferedReader nis = new BufferedReader(new InputStreamReader(nsocket.getInputStream()));
@@ -578,7 +580,8 @@ class DeviceSyncThread extends Thread{
 				   
 			 }catch(Exception ex)
 			 {
-				 String msg = ex.getMessage();
+				 try{nsocket.close();}catch(Exception e){}
+				 String msg = String.valueOf(ex.getMessage());
 				 if(msg.contains("failed to connect"))
 				 {
 					 appendItem("Unable To Connect To The Server");
@@ -594,6 +597,7 @@ class DeviceSyncThread extends Thread{
 				 {
 					 appendItem("An Error Occured While Trying To Sync : " + msg);
 					 ex.printStackTrace(System.out);
+					 return false;
 				 }
 			 }
 			

@@ -132,12 +132,14 @@ public abstract class AppTestSupport {
 		return shadowOf(dialog).getMessage().toString();
 	}
 
-	/** Links the device with a project key through DeviceLink. */
-	protected String link(MainMenu menu, String key) {
+	/** Links the device with a project key through DeviceLink, and returns what it answers. */
+	protected String link(MainMenu menu, String key) throws InterruptedException {
 		menu.goLinkMyDevice(null);
 		DeviceLink link = next(menu, DeviceLink.class);
 		((EditText) link.findViewById(R.id.editTextKey)).setText(key);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		link.checkLink(null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
 		return latestMessage();
 	}
 

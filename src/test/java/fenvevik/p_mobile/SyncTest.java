@@ -8,7 +8,13 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +27,7 @@ public class SyncTest extends AppTestSupport {
 	}
 
 	@Test
-	public void linkShowsTheServersReasonForAWrongKeyAndLinksWithAGoodOne() {
+	public void linkShowsTheServersReasonForAWrongKeyAndLinksWithAGoodOne() throws Exception {
 		MainMenu menu = openMainMenu();
 
 		assertEquals("The project key NOPE is not valid", link(menu, "NOPE"));
@@ -29,6 +35,31 @@ public class SyncTest extends AppTestSupport {
 
 		assertEquals("Device Linked", link(menu, "WATER-1"));
 		assertEquals("1", server.devices.get(DeviceDatabase.getInstance().getDeviceUID()).get("projects"));
+	}
+
+	@Test
+	public void linkWaitsForASlowServerWithoutHoldingTheScreen() throws Exception {
+		MainMenu menu = openMainMenu();
+		menu.goLinkMyDevice(null);
+		DeviceLink link = next(menu, DeviceLink.class);
+		// a server that says nothing for 3 s, then hangs up
+		server.stop();
+		try (ServerSocket slow = new ServerSocket()) {
+			slow.setReuseAddress(true);
+			slow.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 100));
+			Thread held = new Thread(() -> {
+				try (Socket client = slow.accept()) {
+					Thread.sleep(3000);
+				} catch (Exception ignored) {
+				}
+			});
+			held.start();
+			long start = System.currentTimeMillis();
+			link.checkLink(null);
+			assertTrue(System.currentTimeMillis() - start < 1000);
+			held.join();
+		}
+		server.start(100);
 	}
 
 	@Test
@@ -84,6 +115,32 @@ public class SyncTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aDownloadCutOffMidwayLeavesNoPartOfTheFile() throws Exception {
+		MainMenu menu = linkedAndSynced();
+		// Farm Fields' files now come from a host that hangs up ten bytes into each one
+		try (ServerSocket host = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				while (true) {
+					try (Socket client = host.accept()) {
+						BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+						while (!request.readLine().isEmpty()) {
+						}
+						client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n0123456789".getBytes());
+					} catch (Exception closed) {
+						return;
+					}
+				}
+			}).start();
+			DeviceDatabase.getInstance().put("UPDATE offline_project SET offline_project_domain = ? WHERE offline_project_id = 2", "http://127.0.0.1:" + host.getLocalPort() + "/");
+			DeviceSync sync = openSync(menu);
+			sync.startFileSync(null);
+			awaitSync(sync);
+		}
+		assertTrue(data("photos/rs001.png").length() > 0);
+		assertFalse(data("photos/fd001.png").exists());
+	}
+
+	@Test
 	public void mapSyncDownloadsTheMapItems() throws Exception {
 		MainMenu menu = linkedAndSynced();
 		DeviceSync sync = openSync(menu);
@@ -112,5 +169,17 @@ public class SyncTest extends AppTestSupport {
 		MainSplash splash = launch(MainSplash.class, new android.content.Intent());
 		View image = splash.findViewById(R.id.ivSplashImage);
 		assertEquals(Color.rgb(46, 139, 87), ((ColorDrawable) image.getBackground()).getColor());
+	}
+
+	@Test
+	public void syncAllEndsWithoutCompletingWhenTheServerCannotBeReached() throws Exception {
+		DeviceSync sync = openSync(openMainMenu());
+		server.stop();
+		sync.startSyncAll(null);
+		String log = awaitSync(sync);
+		server.start(100);
+
+		assertFalse(log, log.contains("Fetching files from database"));
+		assertFalse(log, log.endsWith("Sync Completed"));
 	}
 }
