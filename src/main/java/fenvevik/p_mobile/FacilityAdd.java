@@ -86,7 +86,8 @@ public class FacilityAdd extends Activity
 			locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 			locationListener = new GPSListener();
 			locationListener.setReturnActivity(this);
-        	if (ActivityCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) 
+        	// the GPS provider needs the fine (precise) location permission
+        	if (ActivityCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) 
         	{
         		perms.addPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
 				perms.addPermission(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -98,6 +99,24 @@ public class FacilityAdd extends Activity
         	}
 		}
 		catch(Exception ex){ex.printStackTrace(System.out);}
+	}
+	
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// the fixes start once the user has granted location in the prompt that startGps asked for
+		if (ActivityCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+		{
+			startGps();
+		}
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		locationManager.removeUpdates(locationListener);
+		super.onDestroy();
 	}
 	
 	public class GPSListener implements LocationListener
@@ -288,7 +307,8 @@ public class FacilityAdd extends Activity
 	    	
 	    	for(Hashtable<String,String> source:sources)
 	    	{
-	    		if(item.contains(source.get("source_name")))
+	    		// the item reads "name (type)", so the name must end where the type begins
+	    		if(item.startsWith(source.get("source_name")) && item.lastIndexOf(" (") == source.get("source_name").length())
 	    		{
 	    			source_id = source.get("source_id");
 	    			multi_yn = Integer.parseInt(source.get("source_multi_yn"));

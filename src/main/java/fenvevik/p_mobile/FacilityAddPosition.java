@@ -121,10 +121,10 @@ public class FacilityAddPosition extends Activity {
             // dereferences it.
             this.locationListener.setReturnActivity(this);
 
-            // Updates are registered only if at least one location permission is already granted.
-            // Otherwise permissions are requested here and no listener is registered in this call.
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            // Updates are registered only if the fine location permission, which the GPS provider
+            // needs, is already granted. Otherwise permissions are requested here and no listener
+            // is registered in this call.
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 perms.addPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
                 perms.addPermission(Manifest.permission.ACCESS_FINE_LOCATION);
                 perms.checkAppPermission(this);
@@ -139,6 +139,21 @@ public class FacilityAddPosition extends Activity {
             ex.printStackTrace(System.out);
         }
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The fixes start once the user has granted location in the prompt that startGps asked for.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            startGps();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.locationManager.removeUpdates(this.locationListener);
+        super.onDestroy();
     }
 
     // ***********************************************************************************

@@ -80,9 +80,9 @@ public class FacilityAddVertices extends Activity {
 			}
 
 			// FileWriter without append truncates, so the file holds only the latest data.
-			FileWriter out = new FileWriter(new File(logPath + logFile));
-			out.write(data);
-			out.close();
+			try (FileWriter out = new FileWriter(new File(logPath + logFile))) {
+				out.write(data);
+			}
 		}
 		catch(Exception ex)
 		{

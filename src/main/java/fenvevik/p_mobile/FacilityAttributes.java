@@ -183,7 +183,7 @@ public class FacilityAttributes extends Activity implements OnClickListener{
 			
 			// Next is hidden once this page reaches the end of the list. E.g. 25 attributes with
 			// pageSize 10: page index 2 covers 20..29, and 30 > 25 hides Next.
-			if((pageCurrent+1)*pageSize > attributes.length) {
+			if((pageCurrent+1)*pageSize >= attributes.length) {
 				btnNext.setVisibility(View.GONE);
 			}else {
 				btnNext.setVisibility(View.VISIBLE);
@@ -835,9 +835,9 @@ public class FacilityAttributes extends Activity implements OnClickListener{
 							textedit.setText(value);
 						}						
 					}
-					this.hide();
+					this.dismiss();
 				} else if (view.getId() == R.id.btn_cancel) {
-					this.hide();
+					this.dismiss();
 				}
 
 			} catch (Exception e) {
@@ -988,9 +988,9 @@ public class FacilityAttributes extends Activity implements OnClickListener{
 	                btn1.setVisibility(View.VISIBLE);
 	                btn2.setVisibility(View.VISIBLE);
 	                
-					this.hide();
+					this.dismiss();
 				} else if (view.getId() == R.id.btn_cancel) {
-					this.hide();
+					this.dismiss();
 				}
 			} catch (Exception e) {
 				e.printStackTrace(System.out);
@@ -1082,7 +1082,7 @@ public class FacilityAttributes extends Activity implements OnClickListener{
                     // Get the Image from data 
                     Uri selectedImageUri = data.getData();
           			String selectedImagePath = getRealPathFromURI(selectedImageUri);
-          			if(selectedImagePath.equals("")) selectedImagePath = "";
+          			if(selectedImagePath == null) selectedImagePath = "";
                     
                     currentDialog.setValue(selectedImagePath);          	          	
               	}else if (requestCode == 0) {
@@ -1135,15 +1135,18 @@ public class FacilityAttributes extends Activity implements OnClickListener{
     private void startGps() {
         this.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // Define a listener that responds to location updates
+        // A listener from an earlier call (onCreate, then onResume) is replaced, not left running.
+        if (this.locationListener != null) this.locationManager.removeUpdates(this.locationListener);
         this.locationListener = new GPSListener();
         this.locationListener.setReturnActivity(this);
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        // The GPS provider needs the fine (precise) location permission.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Updates come from the GPS provider at most every 1000 ms and only after 10 metres of
             // movement.
             this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 10, locationListener);
         }else{
-            // Without either location permission, the permissions are requested and no updates are
-            // registered.
+            // Without the fine location permission, the permissions are requested and no updates
+            // are registered.
             this.perms.addPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             this.perms.addPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             this.perms.checkAppPermission(this);

@@ -131,12 +131,11 @@ public class FacilityLocation extends Activity {
         // Creating a LocationListener object
         locationListener = new GPSListener();
         locationListener.setReturnActivity(this);
-        // Updates are registered only if one of the two location permissions is granted. Otherwise
-        // the permissions are requested and no fix arrives until the activity resumes with them.
+        // Updates are registered only if the fine location permission, which the GPS provider
+        // needs, is granted. Otherwise the permissions are requested and no fix arrives until the
+        // activity resumes with it.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)    !=
-                PackageManager.PERMISSION_GRANTED &&
-                ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)    !=
-                        PackageManager.PERMISSION_GRANTED) {
+                PackageManager.PERMISSION_GRANTED) {
 
             perms.addPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             perms.addPermission(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -566,6 +565,8 @@ public class FacilityLocation extends Activity {
         // the label.
         String[] store = position.split("\\|");
         String[] vert = store[0].split(";");
+        // A facility stored without a position has no point to navigate to.
+        if (vert.length < 2) return;
         String latitude = vert[1];
         String longitude = vert[0];
         String uri = "geo:0,0?q=" + latitude + "," + longitude + "( " + name + " )";
@@ -667,7 +668,7 @@ public class FacilityLocation extends Activity {
                         }
                     }
                 } else {
-                    hide();
+                    dismiss();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace(System.out);

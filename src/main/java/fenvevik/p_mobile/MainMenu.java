@@ -38,6 +38,7 @@ public class MainMenu extends Activity {
 	 * notice triggers the dialog once. Empty means none yet.
 	 */
 	String noticeIds = "";
+	RefreshTask doTask;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +56,7 @@ public class MainMenu extends Activity {
 		checkDatabaseVersion(true);
 		
 		//device notice check, fetch (trigger DeviceSync in a background thread)
-		RefreshTask doTask = new RefreshTask();
+		doTask = new RefreshTask();
 		doTask.setActivity(this);
 		doTask.execute();
 		
@@ -79,6 +80,14 @@ public class MainMenu extends Activity {
 		} else {
 			llNotices.setVisibility(View.GONE);
 		}
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		// ends this screen's refresh loop; the next MainMenu starts its own
+		doTask.cancel(true);
+		super.onDestroy();
 	}
 	
 	//close on back (prevent returning to activity splash)
@@ -261,9 +270,9 @@ public class MainMenu extends Activity {
 			// Only the first doSync call gets true.
 			boolean first = true;
 			boolean done = false;
-			// done is never set, so syncing repeats every 30 s for the life of the process.
-			// Exceptions are printed and the loop continues.
-			while(!done)
+			// done is never set, so syncing repeats every 30 s until MainMenu is destroyed and
+			// cancels the task. Other exceptions are printed and the loop continues.
+			while(!done && !isCancelled())
 			{
 				try
 				{		

@@ -130,6 +130,7 @@ public class MainSplash extends Activity {
 	//close on back (prevent returning to activity splash)
 	@Override
 	public void onBackPressed(){
+	    myTimer.cancel();
 	    finish();
 	}
 
@@ -146,6 +147,7 @@ public class MainSplash extends Activity {
             // The first tap opens MainMenu. A tap after returning ends the process, which also
             // stops MainMenu's refresh loop.
             if(first){
+                parent.myTimer.cancel();
                 Intent i = new Intent(getApplicationContext(), MainMenu.class);
                 startActivity(i);
                 first = false;

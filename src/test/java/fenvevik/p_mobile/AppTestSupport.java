@@ -109,6 +109,11 @@ public abstract class AppTestSupport {
 		controllers.get(activity).pause().resume();
 	}
 
+	/** Ends a screen as Android does once it has finished or is left for good. */
+	protected void close(Activity activity) {
+		controllers.get(activity).pause().stop().destroy();
+	}
+
 	/** Runs the main looper until the condition holds, while background threads work. */
 	protected void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;

@@ -3,8 +3,10 @@ package fenvevik.p_mobile;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Map;
+import java.util.concurrent.Executors;
 import stubs.ServerStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -33,5 +35,26 @@ public class AutoSyncTest extends AppTestSupport {
 		Map<String, String> read = server.noticeStates.get(device + "|1");
 		assertEquals("2026-02-01 09:00:00", read.get("read"));
 		waitFor(() -> server.noticeStates.get(device + "|5") != null);
+	}
+
+	@Test
+	public void aMainMenuOpenedAgainTakesOverTheRefreshFromTheClosedOne() throws Exception {
+		linkedAndSynced();
+		DeviceDatabase db = DeviceDatabase.getInstance();
+		String device = db.getDeviceUID();
+		db.put("UPDATE offline_device_notice SET offline_device_notice_read = '2026-02-01 09:00:00' WHERE offline_device_notice_id = 1");
+		// AsyncTask.execute runs one task at a time
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor(task -> {
+			Thread thread = new Thread(task);
+			thread.setDaemon(true);
+			return thread;
+		}));
+		MainMenu first = openMainMenu();
+		waitFor(() -> server.noticeStates.get(device + "|1").containsKey("read"));
+		close(first);
+		server.addNotice("1", "5", "General Notice", "", "Road to Reservoir One is closed.");
+
+		openMainMenu();
+		waitFor(() -> db.getcell("SELECT count(*) FROM offline_device_notice WHERE offline_device_notice_id = 5").equals("1"));
 	}
 }

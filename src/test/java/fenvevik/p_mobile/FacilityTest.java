@@ -1,11 +1,14 @@
 package fenvevik.p_mobile;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -36,6 +39,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +163,65 @@ public class FacilityTest extends AppTestSupport {
 		String id = db.getcell("SELECT project_source_id FROM offline_project_source");
 		assertEquals("1", db.getcell("SELECT count(*) FROM project_source_location_checked WHERE project_source_id = ?", id));
 		assertEquals("1", db.getcell("SELECT complete_yn FROM project_source_completed WHERE project_source_id = ?", id));
+	}
+
+	@Test
+	public void anItemTypeWhoseNameHoldsAnothersIsTheOneTaken() throws Exception {
+		MainMenu menu = linkedAndSynced();
+		DeviceDatabase.getInstance().put("INSERT INTO offline_project_source_setting (offline_project_id,source_id,source_name,source_multi_yn,source_placeable) VALUES (1,102,'Old Reservoir',0,1)");
+		FacilityAdd add = openAdd(openProject(menu, 1));
+		Spinner types = (Spinner) add.findViewById(R.id.spinnerSourceType);
+		assertEquals("Old Reservoir (Point)", types.getItemAtPosition(1));
+		types.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Point", text(openPosition(add), R.id.tvType2));
+	}
+
+	@Test
+	public void gpsStartsOnceLocationIsGrantedInThePrompt() throws Exception {
+		MainMenu menu = linkedAndSynced();
+		Application app = RuntimeEnvironment.getApplication();
+		String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+		shadowOf(app).denyPermissions(location);
+		FacilityAdd add = openAdd(openProject(menu, 1));
+		FacilityAddPosition position = openPosition(add);
+
+		shadowOf(app).grantPermissions(location);
+		int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+		add.onRequestPermissionsResult(1, location, granted);
+		position.onRequestPermissionsResult(1, location, granted);
+		fix(28.2, -25.75);
+		position.doPointSet(null);
+		assertEquals("28.2;-25.75", position.current);
+		add.doAdd(null);
+		assertEquals("Please enter facility name\nPlease set position\n", latestMessage());
+	}
+
+	private static int gpsListeners() {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		return shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+	}
+
+	@Test
+	public void eachScreenHoldsOneGpsListenerWhileOpenAndNoneOnceClosed() throws Exception {
+		MainMenu menu = linkedAndSynced();
+		FacilityAdd add = openAdd(openProject(menu, 1));
+		FacilityAddPosition position = openPosition(add);
+		assertEquals(2, gpsListeners());
+		position.goBack(null);
+		confirm();
+		close(position);
+		add.goBack(null);
+		close(add);
+		assertEquals(0, gpsListeners());
+
+		FacilityLocation location = openCheckIn(menu, 1, 1);
+		location.doCheck(null);
+		close(location);
+		FacilityAttributes attributes = next(location, FacilityAttributes.class);
+		assertEquals(1, gpsListeners());
+		close(attributes);
+		assertEquals(0, gpsListeners());
 	}
 
 	@Test
@@ -289,6 +352,15 @@ public class FacilityTest extends AppTestSupport {
 		Intent attributes = shadowOf(location).getNextStartedActivity();
 		assertEquals(FacilityAttributes.class.getName(), attributes.getComponent().getClassName());
 		assertEquals("1001", attributes.getStringExtra("project_source_id"));
+	}
+
+	@Test
+	public void navigateOpensNothingForAFacilityWithoutAPosition() throws Exception {
+		MainMenu menu = linkedAndSynced();
+		DeviceDatabase.getInstance().put("UPDATE project_source SET position = '' WHERE project_source_id = 1001");
+		FacilityLocation location = openCheckIn(menu, 1, 1);
+		location.doNavigate(null);
+		assertNull(shadowOf(location).getNextStartedActivity());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package fenvevik.p_mobile;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -9,7 +10,9 @@ import org.junit.Test;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTestSupport {
 
@@ -32,5 +35,13 @@ public class StartTest extends AppTestSupport {
 		restartProcess();
 		openMainMenu();
 		assertEquals(first, DeviceDatabase.getInstance().getDeviceUID());
+	}
+
+	@Test
+	public void backOnTheSplashBeforeItsFiveSecondsOpensNoMainMenu() throws Exception {
+		MainSplash splash = launch(MainSplash.class, new Intent());
+		splash.onBackPressed();
+		Thread.sleep(5500);
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 }
