@@ -42,9 +42,7 @@ public class AppInfo {
     }
 
     public String getDomain(){
-        String rtn = "";
-        rtn = getSetting("app_domain","203.0.113.10");
-        return rtn;
+        return getSetting("app_domain","203.0.113.10");
     }
     private String getSetting(String name,String def){
         String rtn = def;
@@ -63,9 +61,7 @@ public class AppInfo {
     }
 
     public String getBackupUID(){
-        String rtn = "";
-        rtn = getSetting("app_uid",UUID.randomUUID().toString().replaceAll("-","").substring(0,16));
-        return rtn;
+        return getSetting("app_uid",UUID.randomUUID().toString().replaceAll("-","").substring(0,16));
     }
 
 }

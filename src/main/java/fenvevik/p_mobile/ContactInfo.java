@@ -1,7 +1,6 @@
 package fenvevik.p_mobile;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -54,7 +53,7 @@ public class ContactInfo extends Activity {
     }
     private void renderItem(Hashtable<String,String> contact,LinearLayout llContacts){
 
-        LinearLayout llCur = new LinearLayout((Context) ContactInfo.this);
+        LinearLayout llCur = new LinearLayout(ContactInfo.this);
         llCur.setOrientation(LinearLayout.VERTICAL);
         llCur.setBackgroundColor(Color.rgb(242,242,242));
         llCur.setPadding(25,25,25,25);
@@ -81,7 +80,7 @@ public class ContactInfo extends Activity {
     }
 
     public TextView getTextView(String value,Boolean bold,int size){
-        TextView tv = new TextView((Context) ContactInfo.this);
+        TextView tv = new TextView(ContactInfo.this);
         tv.setText(value);
         tv.setTextColor(Color.rgb(0,0,0));
         tv.setTextSize(size);

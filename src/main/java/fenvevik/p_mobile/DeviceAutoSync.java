@@ -134,14 +134,14 @@ class DeviceAutoSync {
         try{
             String android_id = db.getDeviceUID();
             Hashtable<String,String>[] items = db.get("SELECT offline_device_notice_id,offline_device_notice_viewed FROM offline_device_notice WHERE offline_device_notice_viewed != '0000-00-00 00:00:00' AND offline_device_notice_viewed_sync = '0'");
-            for(Hashtable item:items){
+            for(Hashtable<String,String> item:items){
                 String action = "Action:notice_viewed";
                 action += "|android_id:" + android_id;
-                action += "|offline_device_notice_id:" + item.get("offline_device_notice_id").toString();
-                action += "|viewed:" + item.get("offline_device_notice_viewed").toString().replaceAll(":","-----");
+                action += "|offline_device_notice_id:" + item.get("offline_device_notice_id");
+                action += "|viewed:" + item.get("offline_device_notice_viewed").replaceAll(":","-----");
                 Boolean result = sendData(action);
                 if(result){
-                    db.put("UPDATE offline_device_notice SET offline_device_notice_viewed_sync = '1' WHERE offline_device_notice_id = "+sqlValue(item.get("offline_device_notice_id").toString()));
+                    db.put("UPDATE offline_device_notice SET offline_device_notice_viewed_sync = '1' WHERE offline_device_notice_id = "+sqlValue(item.get("offline_device_notice_id")));
                 }
             }
         }catch (Exception ex){ex.printStackTrace(System.out);}
@@ -150,14 +150,14 @@ class DeviceAutoSync {
         try{
             String android_id = db.getDeviceUID();
             Hashtable<String,String>[] items = db.get("SELECT offline_device_notice_id,offline_device_notice_read FROM offline_device_notice WHERE offline_device_notice_read != '0000-00-00 00:00:00' AND offline_device_notice_read_sync = '0'");
-            for(Hashtable item:items){
+            for(Hashtable<String,String> item:items){
                 String action = "Action:notice_read";
                 action += "|android_id:" + android_id;
-                action += "|offline_device_notice_id:" + item.get("offline_device_notice_id").toString();
-                action += "|read:" + item.get("offline_device_notice_read").toString().replaceAll(":","-----");
+                action += "|offline_device_notice_id:" + item.get("offline_device_notice_id");
+                action += "|read:" + item.get("offline_device_notice_read").replaceAll(":","-----");
                 Boolean result = sendData(action);
                 if(result){
-                    db.put("UPDATE offline_device_notice SET offline_device_notice_read_sync = '1' WHERE offline_device_notice_id = "+sqlValue(item.get("offline_device_notice_id").toString()));
+                    db.put("UPDATE offline_device_notice SET offline_device_notice_read_sync = '1' WHERE offline_device_notice_id = "+sqlValue(item.get("offline_device_notice_id")));
                 }
             }
         }catch (Exception ex){ex.printStackTrace(System.out);}
@@ -166,16 +166,16 @@ class DeviceAutoSync {
         try{
             String android_id = db.getDeviceUID();
             Hashtable<String,String>[] items = db.get("SELECT offline_device_notice_id,offline_device_notice_reply_content,offline_device_notice_reply_value,offline_device_notice_reply_date FROM offline_device_notice WHERE offline_device_notice_reply_date != '0000-00-00 00:00:00' AND offline_device_notice_reply_sync = '0'");
-            for(Hashtable item:items){
+            for(Hashtable<String,String> item:items){
                 String action = "Action:notice_reply";
                 action += "|android_id:" + android_id;
-                action += "|offline_device_notice_id:" + item.get("offline_device_notice_id").toString();
-                action += "|content:" + escapeValue(item.get("offline_device_notice_reply_content").toString());
-                action += "|value:" + escapeValue(item.get("offline_device_notice_reply_value").toString());
-                action += "|date:" + item.get("offline_device_notice_reply_date").toString().replaceAll(":","-----");
+                action += "|offline_device_notice_id:" + item.get("offline_device_notice_id");
+                action += "|content:" + escapeValue(item.get("offline_device_notice_reply_content"));
+                action += "|value:" + escapeValue(item.get("offline_device_notice_reply_value"));
+                action += "|date:" + item.get("offline_device_notice_reply_date").replaceAll(":","-----");
                 Boolean result = sendData(action);
                 if(result){
-                    db.put("UPDATE offline_device_notice SET offline_device_notice_reply_sync = '1' WHERE offline_device_notice_id = "+sqlValue(item.get("offline_device_notice_id").toString()));
+                    db.put("UPDATE offline_device_notice SET offline_device_notice_reply_sync = '1' WHERE offline_device_notice_id = "+sqlValue(item.get("offline_device_notice_id")));
                 }
             }
         }catch (Exception ex){ex.printStackTrace(System.out);}
@@ -184,16 +184,16 @@ class DeviceAutoSync {
         try{
             String android_id = db.getDeviceUID();
             Hashtable<String,String>[] items = db.get("SELECT project_source_completed.* FROM project_source_completed INNER JOIN project_source ON project_source_completed.project_source_id = project_source.project_source_id WHERE complete_synced = 0");
-            for(Hashtable item:items){
+            for(Hashtable<String,String> item:items){
                 String action = "Action:facility_completed";
                 action += "|android_id:" + android_id;
-                action += "|offline_project_id:" + item.get("offline_project_id").toString();
-                action += "|project_source_id:" + item.get("project_source_id").toString();
-                action += "|complete_yn:" + item.get("complete_yn").toString();
-                action += "|complete_time:" + item.get("complete_time").toString().replaceAll(":","-----");
+                action += "|offline_project_id:" + item.get("offline_project_id");
+                action += "|project_source_id:" + item.get("project_source_id");
+                action += "|complete_yn:" + item.get("complete_yn");
+                action += "|complete_time:" + item.get("complete_time").replaceAll(":","-----");
                 Boolean result = sendData(action);
                 if(result){
-                    db.put("UPDATE project_source_completed SET complete_synced = '1' WHERE table_id = "+sqlValue(item.get("table_id").toString()));
+                    db.put("UPDATE project_source_completed SET complete_synced = '1' WHERE table_id = "+sqlValue(item.get("table_id")));
                 }
             }
         }catch (Exception ex){ex.printStackTrace(System.out);}

@@ -470,7 +470,6 @@ public class DeviceNoticeView extends Activity {
 			try {
 				if (arg0.getId() == R.id.btn_save) {
 					String value = "";
-					TextView view = (TextView)owner.findViewById(id);
 					if(tvValue != null){
 						value = tvValue.getText().toString();
 					}else if(dropdown != null){

@@ -50,7 +50,7 @@ public class DeviceNotices extends Activity implements View.OnClickListener {
 					boolean replied = false;
 					
 					//get subject
-					String subject = item.get("offline_device_notice_subject").toString();
+					String subject = item.get("offline_device_notice_subject");
 					if(subject.equals("")){
 						subject = "General Notice";
 					}
@@ -58,28 +58,27 @@ public class DeviceNotices extends Activity implements View.OnClickListener {
 					LinearLayout llain1 = new LinearLayout(this);
 					// The notice id must parse as an int. A non-numeric id throws, and the inner
 					// catch skips only that row.
-					llain1.setId(Integer.parseInt(item.get("offline_device_notice_id").toString()));
+					llain1.setId(Integer.parseInt(item.get("offline_device_notice_id")));
 					llain1.setOnClickListener(this);
 					llain1.setPadding(getDPI(10, metrics), getDPI(10, metrics), getDPI(10, metrics), 0);
-					llain1.getId();
 					llain1.setOrientation(LinearLayout.HORIZONTAL);
 					
 					//set as viewed
-					String check = item.get("offline_device_notice_viewed").toString();
+					String check = item.get("offline_device_notice_viewed");
 					// The first render stamps the viewed time. The all-zero sentinel and the
 					// literal "null" both count as unset.
 					if(check == null || check.equals("0000-00-00 00:00:00") || check.equals("null")){
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						String datetime = sdf.format(new Date());
-						db.put("UPDATE offline_device_notice SET offline_device_notice_viewed = '"+datetime+"' WHERE offline_device_notice_id = '"+item.get("offline_device_notice_id").toString()+"'");
+						db.put("UPDATE offline_device_notice SET offline_device_notice_viewed = '"+datetime+"' WHERE offline_device_notice_id = '"+item.get("offline_device_notice_id")+"'");
 					}
 					
 					//check
-					check = item.get("offline_device_notice_read").toString();
+					check = item.get("offline_device_notice_read");
 					if(!check.equals("0000-00-00 00:00:00") && !check.equals("null")){
 						read = true;
 					}
-					check = item.get("offline_device_notice_reply_content").toString();
+					check = item.get("offline_device_notice_reply_content");
 					if(!check.equals("")){
 						replied = true;
 					}
@@ -117,7 +116,7 @@ public class DeviceNotices extends Activity implements View.OnClickListener {
 					
 					TextView tvMessage1 = new TextView(this);
 					tvMessage1.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
-					String content = item.get("offline_device_notice_content").toString().replaceAll("\n", " ");
+					String content = item.get("offline_device_notice_content").replaceAll("\n", " ");
 					// The preview is flattened to one line and cut to 40 characters plus "...". A
 					// 50-character message shows its first 40.
 					if(content.length() > 40){

@@ -686,12 +686,10 @@ class DeviceSyncThread extends Thread{
 		updateText(Activity, contents);
 	}
 	
-   private static void enableButtons(Activity act) {
-        final Activity link = act;
-        
+   private static void enableButtons(final Activity act) {
         act.runOnUiThread(new Runnable() {
             public void run() {
-                ((DeviceSync) link).enableBack();
+                ((DeviceSync) act).enableBack();
             }
 
         });

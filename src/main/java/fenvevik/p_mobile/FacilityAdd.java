@@ -285,9 +285,7 @@ public class FacilityAdd extends Activity
 	{
 	    public void onItemSelected(AdapterView<?> parent, View view, int positon, long id)
 	    {
-	        Activity parentActivity;
-	        parentActivity = (FacilityAdd)parent.getContext();
-	        ((FacilityAdd)parentActivity).sortItemClick(positon, parent);
+	        ((FacilityAdd)parent.getContext()).sortItemClick(positon, parent);
 	    }
 	 
 	    public void onNothingSelected(AdapterView<?> parent) {}
@@ -417,7 +415,7 @@ public class FacilityAdd extends Activity
 	    Random rand = new Random();
 	    while(rtn.length() < 20)
 	    {
-	    	int index = (int)(rand.nextInt(keys.length()));
+	    	int index = rand.nextInt(keys.length());
 	    	rtn = rtn + keys.substring(index,index + 1);
 	    }
 

@@ -222,8 +222,8 @@ public class FacilityAddVertices extends Activity {
 				if (w <= width && h <= height) {
 					// Centring offsets are overwritten at each level that fits, so they belong to
 					// the chosen zoom.
-					bufferX = (int) ((width - w) / 2);
-					bufferY = (int) ((height - h) / 2);
+					bufferX = (width - w) / 2;
+					bufferY = (height - h) / 2;
 				}
 				else {
 					zoom = z - 1;

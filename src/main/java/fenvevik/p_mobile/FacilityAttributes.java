@@ -296,7 +296,7 @@ public class FacilityAttributes extends Activity implements OnClickListener{
 				                btn2.setHeight(24);
 				                btn2.setText("Set File");
 				                btn2.setOnClickListener(listner);
-				                btn2.setId((int) id++);
+				                btn2.setId(id++);
 								// ViewIds entries for multi-instance rows are
 								// "attributeId|instance|value|label", e.g. "42|2|14|Instance 2: ".
 								// The dialogs split this on '|', and the part count tells a
@@ -320,7 +320,7 @@ public class FacilityAttributes extends Activity implements OnClickListener{
 								if(val.equals("")) {
 									btn.setVisibility(20);
 								}													
-								btn.setId((int) id++);
+								btn.setId(id++);
 								ViewIds.put(btn.getId(), cur_att_id+"|"+j+"|"+val+"|"+label);	
 								
 								// Each Set/Open pair is linked both ways, so a save from the file
@@ -370,7 +370,7 @@ public class FacilityAttributes extends Activity implements OnClickListener{
 				                }
 								linearlayout.addView(tv);
 								
-								tv.setId((int) id++);
+								tv.setId(id++);
 								ViewIds.put(tv.getId(), cur_att_id+"|"+j+"|"+val+"|"+label);	
 							}					
 						}
@@ -397,7 +397,7 @@ public class FacilityAttributes extends Activity implements OnClickListener{
 		                	tv.setLayoutParams(fillParent);
 		                }
 						linearlayout.addView(tv);	
-						tv.setId((int) id++);
+						tv.setId(id++);
 						ViewIds.put(tv.getId(), cur_att_id+"|0|"+val);	
 					}				
 				}
@@ -672,7 +672,7 @@ public class FacilityAttributes extends Activity implements OnClickListener{
 			Boolean allow = true;
 			for (Hashtable<String, String> attribute : attributes) {
 				if(attribute.get("attribute_required").equals("1")) {
-					String valueCheck = db.getcell("SELECT project_source_attribute_value FROM offline_attribute_value WHERE project_source_id = '"+sqlText(project_source_id)+"' AND source_attribute_id = '"+ sqlText((String)attribute.get("source_attribute_id")) +"' AND offline_project_id = '"+sqlText(this.offline_project_id)+"'");
+					String valueCheck = db.getcell("SELECT project_source_attribute_value FROM offline_attribute_value WHERE project_source_id = '"+sqlText(project_source_id)+"' AND source_attribute_id = '"+ sqlText(attribute.get("source_attribute_id")) +"' AND offline_project_id = '"+sqlText(this.offline_project_id)+"'");
 					if(valueCheck.equals("")) allow = false;
 				}
 			}
@@ -1038,7 +1038,7 @@ public class FacilityAttributes extends Activity implements OnClickListener{
 		// Missing required values only bring up a warning. The screen still closes after OK.
 		for (Hashtable<String, String> attribute : attributes) {
 			if(attribute.get("attribute_required").equals("1")) {
-				String valueCheck = db.getcell("SELECT project_source_attribute_value FROM offline_attribute_value WHERE project_source_id = '"+sqlText(project_source_id)+"' AND source_attribute_id = '"+ sqlText((String)attribute.get("source_attribute_id")) +"' AND offline_project_id = '"+sqlText(this.offline_project_id)+"'");
+				String valueCheck = db.getcell("SELECT project_source_attribute_value FROM offline_attribute_value WHERE project_source_id = '"+sqlText(project_source_id)+"' AND source_attribute_id = '"+ sqlText(attribute.get("source_attribute_id")) +"' AND offline_project_id = '"+sqlText(this.offline_project_id)+"'");
 				if(valueCheck.equals("")) showMsg = true;
 			}
 		}

@@ -326,8 +326,7 @@ public class FacilityLocation extends Activity {
      * gives "28 15 45".
      */
     private String convertCoord(double val) {
-        String ret = ExtractDegrees(val) + " " + ExtractMinutes(val) + " " + ExtractSeconds(val);
-        return ret;
+        return ExtractDegrees(val) + " " + ExtractMinutes(val) + " " + ExtractSeconds(val);
     }
 
     int ExtractDegrees(double value) {
@@ -458,7 +457,7 @@ public class FacilityLocation extends Activity {
             SensorManager.getOrientation(mRotationMatrix, mOrientation);
 
             // The azimuth is rounded to whole degrees and moved into 0..359.
-            fAzimuth = (float) Math.round(Math.toDegrees(mOrientation[0]));
+            fAzimuth = Math.round(Math.toDegrees(mOrientation[0]));
             fAzimuth = (fAzimuth + 360) % 360;
 
             parent.setOrientation((int) fAzimuth);

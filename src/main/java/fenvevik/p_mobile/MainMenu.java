@@ -252,8 +252,7 @@ public class MainMenu extends Activity {
 	 */
 	private class ListListner extends Activity implements AdapterView.OnItemClickListener {
 		public void onItemClick(AdapterView<?> arg0, View view, int index, long arg3) {
-			Activity host = (MainMenu)view.getContext();
-			((MainMenu)host).listItemClick(index);
+			((MainMenu)view.getContext()).listItemClick(index);
 		}
 	}
 	

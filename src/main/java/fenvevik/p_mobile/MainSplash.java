@@ -83,9 +83,8 @@ public class MainSplash extends Activity {
 		// breaks.
 		Hashtable<String,String>[] info = db.get("SELECT * FROM offline_project_splashscreen ORDER BY table_id desc");
 		for (Hashtable<String, String> anInfo : info) {
-			Hashtable<String, String> tmp = anInfo;
-			String spa = tmp.get("splashscreen_path");
-			String spb = tmp.get("splashscreen_background");
+			String spa = anInfo.get("splashscreen_path");
+			String spb = anInfo.get("splashscreen_background");
 			File imgFile = new File(dataPath+spa);
 
 			if(!spa.equals("") && imgFile.exists())
