@@ -44,6 +44,7 @@ public class ServerStandIn {
 
     private final Path files;
     private ServerSocket socket;
+    private Thread acceptor;
     private HttpServer http;
     private String domain;
 
@@ -89,7 +90,7 @@ public class ServerStandIn {
         socket = new ServerSocket();
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(loopback, port));
-        Thread acceptor = new Thread(() -> {
+        acceptor = new Thread(() -> {
             while (!socket.isClosed()) {
                 try {
                     Socket client = socket.accept();
@@ -105,6 +106,12 @@ public class ServerStandIn {
 
     public void stop() throws IOException {
         socket.close();
+        // the port is free again only once the accepting thread has left accept()
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         http.stop(0);
     }
 
