@@ -57,10 +57,10 @@ public class DeviceDatabase {
     private void moveOldFolder(){
         
         try{
-            File file1 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/psystems/");
-            File file2 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.psystems/");
-            if(file1.exists() && !file2.exists()){
-                file1.renameTo(file2);
+            File oldFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/psystems/");
+            File newFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.psystems/");
+            if(oldFolder.exists() && !newFolder.exists()){
+                oldFolder.renameTo(newFolder);
             }
         
         }catch (Exception ex){

@@ -55,13 +55,13 @@ public class DeviceNotices extends Activity implements View.OnClickListener {
 						subject = "General Notice";
 					}
 					
-					LinearLayout llain1 = new LinearLayout(this);
+					LinearLayout llNotice = new LinearLayout(this);
 					// The notice id must parse as an int. A non-numeric id throws, and the inner
 					// catch skips only that row.
-					llain1.setId(Integer.parseInt(item.get("offline_device_notice_id")));
-					llain1.setOnClickListener(this);
-					llain1.setPadding(getDPI(10, metrics), getDPI(10, metrics), getDPI(10, metrics), 0);
-					llain1.setOrientation(LinearLayout.HORIZONTAL);
+					llNotice.setId(Integer.parseInt(item.get("offline_device_notice_id")));
+					llNotice.setOnClickListener(this);
+					llNotice.setPadding(getPixels(10, metrics), getPixels(10, metrics), getPixels(10, metrics), 0);
+					llNotice.setOrientation(LinearLayout.HORIZONTAL);
 					
 					//set as viewed
 					String check = item.get("offline_device_notice_viewed");
@@ -94,17 +94,17 @@ public class DeviceNotices extends Activity implements View.OnClickListener {
 			    		ivIcon.setImageResource(R.drawable.message_unread_v1_1);
 			    	}
 			    	ivIcon.setLayoutParams(new ViewGroup.LayoutParams(
-						new LinearLayout.LayoutParams(getDPI(60,metrics),getDPI(60,metrics))
+						new LinearLayout.LayoutParams(getPixels(60,metrics),getPixels(60,metrics))
 					));
-			    	ivIcon.setPadding(0, 0, getDPI(10,metrics), 0);
-			    	llain1.addView(ivIcon);
+			    	ivIcon.setPadding(0, 0, getPixels(10,metrics), 0);
+			    	llNotice.addView(ivIcon);
 					
-					LinearLayout llain2 = new LinearLayout(this);
-					llain2.setOrientation(LinearLayout.VERTICAL);
-					llain2.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
-					llain2.setBackgroundColor(Color.rgb(242, 242, 242));
-					llain2.setPadding(getDPI(10, metrics), 0, 0, 0);
-					llain1.addView(llain2);
+					LinearLayout llText = new LinearLayout(this);
+					llText.setOrientation(LinearLayout.VERTICAL);
+					llText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+					llText.setBackgroundColor(Color.rgb(242, 242, 242));
+					llText.setPadding(getPixels(10, metrics), 0, 0, 0);
+					llNotice.addView(llText);
 					
 					TextView tvHeader = new TextView(this);
 					tvHeader.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -112,21 +112,21 @@ public class DeviceNotices extends Activity implements View.OnClickListener {
 					tvHeader.setTextSize(25);
 					tvHeader.setInputType(InputType.TYPE_CLASS_TEXT);
 					tvHeader.setTextColor(Color.rgb(98, 129, 184));
-					llain2.addView(tvHeader);
+					llText.addView(tvHeader);
 					
-					TextView tvMessage1 = new TextView(this);
-					tvMessage1.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+					TextView tvMessage = new TextView(this);
+					tvMessage.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 					String content = item.get("offline_device_notice_content").replaceAll("\n", " ");
 					// The preview is flattened to one line and cut to 40 characters plus "...". A
 					// 50-character message shows its first 40.
 					if(content.length() > 40){
 						content = content.substring(0, 40) + "...";
 					}
-					tvMessage1.setText(content);
-					tvMessage1.setTextSize(20);
-					llain2.addView(tvMessage1);
+					tvMessage.setText(content);
+					tvMessage.setTextSize(20);
+					llText.addView(tvMessage);
 					
-					llNotices.addView(llain1);
+					llNotices.addView(llNotice);
 				} catch (Exception ex1) {
 					ex1.printStackTrace(System.out);
 				}
@@ -140,7 +140,7 @@ public class DeviceNotices extends Activity implements View.OnClickListener {
 	 * Converts dp to pixels with integer division. For example, 10 dp is 30 px at 480 dpi and 15
 	 * px at 240 dpi.
 	 */
-	public static int getDPI(int size,DisplayMetrics metrics){
+	public static int getPixels(int size,DisplayMetrics metrics){
 		return (metrics.densityDpi * size) / 160;
 	}
 	

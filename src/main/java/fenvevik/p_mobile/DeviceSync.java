@@ -41,13 +41,13 @@ public class DeviceSync extends Activity {
 	 */
 	public void disableButtons(){
 		//button layouts
-		LinearLayout layout1,layout2,layout3,layout4,layout5,layout6;
-		layout1 = (LinearLayout)findViewById(R.id.llSyncAll);
-		layout2 = (LinearLayout)findViewById(R.id.llSyncAttributes);
-		layout3 = (LinearLayout)findViewById(R.id.llSyncFiles);
-		layout4 = (LinearLayout)findViewById(R.id.llSyncMaps);
-		layout5 = (LinearLayout)findViewById(R.id.llBack1);
-		layout6 = (LinearLayout)findViewById(R.id.llBack2);
+		LinearLayout llSyncAll,llSyncAttributes,llSyncFiles,llSyncMaps,llBack1,llBack2;
+		llSyncAll = (LinearLayout)findViewById(R.id.llSyncAll);
+		llSyncAttributes = (LinearLayout)findViewById(R.id.llSyncAttributes);
+		llSyncFiles = (LinearLayout)findViewById(R.id.llSyncFiles);
+		llSyncMaps = (LinearLayout)findViewById(R.id.llSyncMaps);
+		llBack1 = (LinearLayout)findViewById(R.id.llBack1);
+		llBack2 = (LinearLayout)findViewById(R.id.llBack2);
 		//additional text layout
 		TextView tvLinkMyDevice = (TextView)findViewById(R.id.tvLinkMyDevice);
 		
@@ -55,41 +55,41 @@ public class DeviceSync extends Activity {
 		tvLinkMyDevice.setVisibility(View.VISIBLE);
 		
 		//hide layouts
-		layout1.setVisibility(View.INVISIBLE);
-		layout2.setVisibility(View.INVISIBLE);
-		layout3.setVisibility(View.INVISIBLE);
-		layout4.setVisibility(View.INVISIBLE);
-		layout5.setVisibility(View.INVISIBLE);
-		layout6.setVisibility(View.INVISIBLE);
+		llSyncAll.setVisibility(View.INVISIBLE);
+		llSyncAttributes.setVisibility(View.INVISIBLE);
+		llSyncFiles.setVisibility(View.INVISIBLE);
+		llSyncMaps.setVisibility(View.INVISIBLE);
+		llBack1.setVisibility(View.INVISIBLE);
+		llBack2.setVisibility(View.INVISIBLE);
 	}
 	
 	public void enableBack(){
-		LinearLayout layout6;
-		layout6 = (LinearLayout)findViewById(R.id.llBack2);
-		layout6.setVisibility(View.VISIBLE);
+		LinearLayout llBack2;
+		llBack2 = (LinearLayout)findViewById(R.id.llBack2);
+		llBack2.setVisibility(View.VISIBLE);
 	}
 	
 	public void enableButtons(){
 		//button layouts
-		LinearLayout layout1,layout2,layout3,layout4,layout5,layout6;
-		layout1 = (LinearLayout)findViewById(R.id.llSyncAll);
-		layout2 = (LinearLayout)findViewById(R.id.llSyncAttributes);
-		layout3 = (LinearLayout)findViewById(R.id.llSyncFiles);
-		layout4 = (LinearLayout)findViewById(R.id.llSyncMaps);
-		layout5 = (LinearLayout)findViewById(R.id.llBack1);
-		layout6 = (LinearLayout)findViewById(R.id.llBack2);
+		LinearLayout llSyncAll,llSyncAttributes,llSyncFiles,llSyncMaps,llBack1,llBack2;
+		llSyncAll = (LinearLayout)findViewById(R.id.llSyncAll);
+		llSyncAttributes = (LinearLayout)findViewById(R.id.llSyncAttributes);
+		llSyncFiles = (LinearLayout)findViewById(R.id.llSyncFiles);
+		llSyncMaps = (LinearLayout)findViewById(R.id.llSyncMaps);
+		llBack1 = (LinearLayout)findViewById(R.id.llBack1);
+		llBack2 = (LinearLayout)findViewById(R.id.llBack2);
 		//additional text layout
 		TextView tvLinkMyDevice = (TextView)findViewById(R.id.tvLinkMyDevice);
 		
 		//display layouts
-		layout1.setVisibility(View.VISIBLE);
-		layout2.setVisibility(View.VISIBLE);
-		layout3.setVisibility(View.VISIBLE);
-		layout4.setVisibility(View.VISIBLE);
-		layout5.setVisibility(View.VISIBLE);
+		llSyncAll.setVisibility(View.VISIBLE);
+		llSyncAttributes.setVisibility(View.VISIBLE);
+		llSyncFiles.setVisibility(View.VISIBLE);
+		llSyncMaps.setVisibility(View.VISIBLE);
+		llBack1.setVisibility(View.VISIBLE);
 		
 		//hide layouts
-		layout6.setVisibility(View.INVISIBLE);
+		llBack2.setVisibility(View.INVISIBLE);
 		//hide others
 		tvLinkMyDevice.setVisibility(View.INVISIBLE);
 	}
@@ -101,13 +101,13 @@ public class DeviceSync extends Activity {
 	@Override
 	public void onBackPressed() {
 		//button layouts
-		LinearLayout layout5,layout6;
-		layout5 = (LinearLayout)findViewById(R.id.llBack1);
-		layout6 = (LinearLayout)findViewById(R.id.llBack2);
+		LinearLayout llBack1,llBack2;
+		llBack1 = (LinearLayout)findViewById(R.id.llBack1);
+		llBack2 = (LinearLayout)findViewById(R.id.llBack2);
 		
-		if(layout5.getVisibility() == View.VISIBLE){
+		if(llBack1.getVisibility() == View.VISIBLE){
 			goBack(null);
-		}else if(layout6.getVisibility() == View.VISIBLE){
+		}else if(llBack2.getVisibility() == View.VISIBLE){
 			goBack2(null);
 		}
     }

@@ -20,7 +20,7 @@ import java.util.Hashtable;
 
 class DeviceSyncThread extends Thread{
 
-	Activity Activity = null;
+	Activity activity = null;
 	private Hashtable<Integer, String> logItems = new Hashtable<Integer, String>();
 		
 	private Boolean fileSync = false;
@@ -30,8 +30,8 @@ class DeviceSyncThread extends Thread{
 	DeviceDatabase db;
 	private AppInfo appInfo = AppInfo.getInstance();
 	
-	DeviceSyncThread(Activity Activity){
-		this.Activity = Activity;
+	DeviceSyncThread(Activity activity){
+		this.activity = activity;
 	}
 	
 	void setFileSync(boolean yn)
@@ -79,7 +79,7 @@ class DeviceSyncThread extends Thread{
 			appendItem("");
 			appendItem("Sync Completed");
 		}	
-		enableButtons(Activity);
+		enableBack(activity);
 	}
 
 	private boolean doAllSync() {
@@ -535,8 +535,8 @@ class DeviceSyncThread extends Thread{
 									db.put("INSERT INTO `project_source` VALUES (null,'" + action[3] + "','" + action[4] + "','" + action[5] + "','" + action[8] + "','" + action[6] + "','" + action[7] + "','" + offline_project_id + "')");
 									int count = Integer.parseInt(action[1]);
 									int total = Integer.parseInt(action[2]);
-									int pers = ((count * 100) / total);
-					        	   if((count % 100) == 0){ appendItem("Project Source Item "+ pers + "% ");}
+									int percent = ((count * 100) / total);
+					        	   if((count % 100) == 0){ appendItem("Project Source Item "+ percent + "% ");}
 					        	   
 					        	   
 					        	   break;
@@ -547,8 +547,8 @@ class DeviceSyncThread extends Thread{
 					        	   count = Integer.parseInt(action[1]);
 									total = Integer.parseInt(action[2]);
 									
-									pers = ((count * 100) / total);
-					        	   if((count % 1000) == 0){ appendItem("Attribute Value Item "+ pers + "% ");}
+									percent = ((count * 100) / total);
+					        	   if((count % 1000) == 0){ appendItem("Attribute Value Item "+ percent + "% ");}
 					        	   
 					        	   break;
 					           case  "Attribute Label Item" : 
@@ -683,10 +683,10 @@ class DeviceSyncThread extends Thread{
 			contents += logItems.get(i);
 		}
 
-		updateText(Activity, contents);
+		updateText(activity, contents);
 	}
 	
-   private static void enableButtons(final Activity act) {
+   private static void enableBack(final Activity act) {
         act.runOnUiThread(new Runnable() {
             public void run() {
                 ((DeviceSync) act).enableBack();

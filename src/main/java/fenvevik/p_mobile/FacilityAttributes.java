@@ -737,7 +737,7 @@ public class FacilityAttributes extends Activity implements OnClickListener{
 	
 	public class AttributeDialog extends Dialog implements android.view.View.OnClickListener {
 		 
-		public FacilityAttributes c;
+		public FacilityAttributes owner;
  		private EditText tvValue;
         private TextView tvNote;
         private Spinner  dropdown;
@@ -749,7 +749,7 @@ public class FacilityAttributes extends Activity implements OnClickListener{
         
 		AttributeDialog(FacilityAttributes activity, String type) {
 			super(activity);
-			c = activity;
+			owner = activity;
             att_type = type;
 		}
 
@@ -818,13 +818,13 @@ public class FacilityAttributes extends Activity implements OnClickListener{
 				
 				if (view.getId() == R.id.btn_save) {
                     String value = "";
-					TextView textedit = (TextView)c.findViewById(id);
+					TextView textedit = (TextView)owner.findViewById(id);
                     if(tvValue != null) {
                         value = tvValue.getText().toString();
                     }else if(dropdown != null) {
                         value = dropdown.getSelectedItem().toString();
                     }
-					boolean check = c.setValue(info,value);
+					boolean check = owner.setValue(info,value);
 					if(check) {
 						// Only multi-instance entries carry a fourth part, so the label is put
 						// back in front of the saved value, e.g. "Instance 2: " + "14".
@@ -848,7 +848,7 @@ public class FacilityAttributes extends Activity implements OnClickListener{
 	}
 	
 	public class FileAttributeDailog extends Dialog implements android.view.View.OnClickListener {
-		public FacilityAttributes c;
+		public FacilityAttributes owner;
  		private Button btnCamera;
  		private Button btnBrowse;
         private Button btnView;
@@ -860,7 +860,7 @@ public class FacilityAttributes extends Activity implements OnClickListener{
 			
 		FileAttributeDailog(FacilityAttributes activity) {
 			super(activity);
-			c = activity;
+			owner = activity;
 		}
 
 		@Override
@@ -906,7 +906,7 @@ public class FacilityAttributes extends Activity implements OnClickListener{
 	                intent.setAction(Intent.ACTION_GET_CONTENT);
 	                // Request code 1 must match the browse branch in onActivityResult.
 	                int SELECT_PICTURE = 1;
-	                c.startActivityForResult(Intent.createChooser(intent, "Select File"), SELECT_PICTURE);
+	                owner.startActivityForResult(Intent.createChooser(intent, "Select File"), SELECT_PICTURE);
 	  
 	            }else if (view.getId() == R.id.btn_view) {
 	                try {
@@ -927,7 +927,7 @@ public class FacilityAttributes extends Activity implements OnClickListener{
 							myIntent.setDataAndType(Uri.fromFile(file), mimetype);
 							startActivity(myIntent);
 						}else {
-							c.showMessage("File does not exist. Please ensure all files are synced.");
+							owner.showMessage("File does not exist. Please ensure all files are synced.");
 						}			
 					}catch(Exception e) {
 						e.printStackTrace(System.out);
@@ -961,16 +961,16 @@ public class FacilityAttributes extends Activity implements OnClickListener{
 	  
 					// The path is kept on the activity because request code 0 is read back from
 					// photoPath in onActivityResult, not from the result intent.
-					c.photoPath = file.getAbsolutePath();
+					owner.photoPath = file.getAbsolutePath();
 					Uri outputFileUri = Uri.fromFile(file);
 					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-					c.startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+					owner.startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
 	            }else if (view.getId() == R.id.btn_save) {
 	            	// The stored value goes into slot 2, and the entry is rebuilt with '|' so both
 	            	// linked buttons hold the same "id|instance|path|label" text. Both are then
 	            	// made visible because the Open button is hidden while the value is empty.
-	            	c.setValue(info,value);
+	            	owner.setValue(info,value);
 	            	info[2] = value;
 	            	String val = "";
 	            	for (String temp : info) {
@@ -979,12 +979,12 @@ public class FacilityAttributes extends Activity implements OnClickListener{
 					}
 	                
 	            	int id1 = id;
-	            	int id2 = c.btnLinks.get(id1);
-	                c.ViewIds.put(id1, val);
-	                c.ViewIds.put(id2, val);
+	            	int id2 = owner.btnLinks.get(id1);
+	                owner.ViewIds.put(id1, val);
+	                owner.ViewIds.put(id2, val);
 
-	                Button btn1 = (Button)c.findViewById(id1);
-	                Button btn2 = (Button)c.findViewById(id2);
+	                Button btn1 = (Button)owner.findViewById(id1);
+	                Button btn2 = (Button)owner.findViewById(id2);
 	                btn1.setVisibility(View.VISIBLE);
 	                btn2.setVisibility(View.VISIBLE);
 	                

@@ -233,17 +233,14 @@ public class FacilityLocation extends Activity {
                         //Loop through sets of coords, set last to current if closer
                         for (int i = 0; i < split.length; i += 2) {
                             // Each stored vertex is written longitude first, then latitude
-                            // (doNavigate reads it the same way), so "lat" holds the longitude and
-                            // "lon" the latitude. The swapped names on the current fix below
-                            // cancel this out, and calculateDistance receives true latitude and
-                            // longitude in the right order.
-                            double lat = Double.parseDouble(split[i]);
-                            double lon = Double.parseDouble(split[i + 1]);
-                            double latCurr = location.getLongitude();
-                            double lonCurr = location.getLatitude();
+                            // (doNavigate reads it the same way).
+                            double lon = Double.parseDouble(split[i]);
+                            double lat = Double.parseDouble(split[i + 1]);
+                            double lonCurr = location.getLongitude();
+                            double latCurr = location.getLatitude();
                             //Now do Math
-                            double dist = calculateDistance(lon, lat, lonCurr, latCurr);
-                            double bear = calculateBearing(lon, lat, lonCurr, latCurr);
+                            double dist = calculateDistance(lat, lon, latCurr, lonCurr);
+                            double bear = calculateBearing(lat, lon, latCurr, lonCurr);
                             //Reverse the facing
                             bear -= 180;
                             if (bear < 0) {
@@ -253,8 +250,8 @@ public class FacilityLocation extends Activity {
                             // first vertex always wins and later ones replace it only when they
                             // are closer.
                             if (closestPoint[2] == 0 || dist < closestPoint[2]) {
-                                closestPoint[0] = lat;
-                                closestPoint[1] = lon;
+                                closestPoint[0] = lon;
+                                closestPoint[1] = lat;
                                 closestPoint[2] = dist;
                                 closestPoint[3] = bear;
                             }
@@ -585,7 +582,7 @@ public class FacilityLocation extends Activity {
                     "AND offline_map.offline_project_id = offline_map_item.offline_project_id " +
                     "WHERE project_source_location.project_source_id = " + sqlString(project_source_id) + " " +
                     "AND project_source_location.offline_project_id = " + sqlString(offline_project_id));
-            AttributeDailog dialog = new AttributeDailog(this);
+            MapDialog dialog = new MapDialog(this);
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
             // setValues must come after show(). The spinner is bound in the dialog's onCreate,
@@ -596,7 +593,7 @@ public class FacilityLocation extends Activity {
         }
     }
 
-    public class AttributeDailog extends Dialog implements
+    public class MapDialog extends Dialog implements
             android.view.View.OnClickListener {
         public FacilityLocation activity;
         private Button btnCancel, btnSave;
@@ -604,7 +601,7 @@ public class FacilityLocation extends Activity {
         private Spinner dropdown;
         private Hashtable<String, String>[] values;
 
-        AttributeDailog(FacilityLocation activity) {
+        MapDialog(FacilityLocation activity) {
             super(activity);
             this.activity = activity;
 

@@ -276,8 +276,8 @@ public class MainMenu extends Activity {
 				try
 				{		
 					//refresh new notices
-					DeviceAutoSync noticeThread = new DeviceAutoSync(act);
-					noticeThread.doSync(first);
+					DeviceAutoSync autoSync = new DeviceAutoSync(act);
+					autoSync.doSync(first);
 					// Triggers onProgressUpdate, which shows dialogs and touches views and so must
 					// run on the UI thread.
 					publishProgress("");

@@ -83,20 +83,20 @@ public class MainSplash extends Activity {
 		// breaks.
 		Hashtable<String,String>[] info = db.get("SELECT * FROM offline_project_splashscreen ORDER BY table_id desc");
 		for (Hashtable<String, String> anInfo : info) {
-			String spa = anInfo.get("splashscreen_path");
-			String spb = anInfo.get("splashscreen_background");
-			File imgFile = new File(dataPath+spa);
+			String splashPath = anInfo.get("splashscreen_path");
+			String background = anInfo.get("splashscreen_background");
+			File imgFile = new File(dataPath+splashPath);
 
-			if(!spa.equals("") && imgFile.exists())
+			if(!splashPath.equals("") && imgFile.exists())
 			{
 				// The background is expected as "rgb(r, g, b)". For example, "rgb(12, 34, 56)"
 				// becomes "12,34,56" and then Color.rgb(12, 34, 56). A malformed value throws
 				// NumberFormatException.
-				spb = spb.replace("rgb","");
-				spb = spb.replace("(","");
-				spb = spb.replace(")","");
-				spb = spb.replace(" ","");
-				String hold[] = spb.split(",");
+				background = background.replace("rgb","");
+				background = background.replace("(","");
+				background = background.replace(")","");
+				background = background.replace(" ","");
+				String hold[] = background.split(",");
 				int bgcolor =  Color.rgb(Integer.parseInt(hold[0]), Integer.parseInt(hold[1]), Integer.parseInt(hold[2]));
 				ivSplash.setBackgroundColor(bgcolor);
 
