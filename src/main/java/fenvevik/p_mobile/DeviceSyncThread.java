@@ -250,7 +250,7 @@ class DeviceSyncThread extends Thread{
 
 			appendItem("Sending Notice Received");
 			
-			//(A) create a connection
+			// create a connection
 		    SocketAddress sockaddr = new InetSocketAddress(domain, 100);
 		    Socket nsocket = new Socket();
 		    nsocket.connect(sockaddr, 5000);
@@ -260,12 +260,12 @@ class DeviceSyncThread extends Thread{
 			
 			for(String notice : notices)
 			{
-				//(C) manage the write from the client to the server
+				// manage the write from the client to the server
 				out.write(notice + "\n");
 				out.flush();
 			}
 			
-			//(D) close all streams
+			// close all streams
 			nis.close();
 			out.close();
 			nsocket.close();
@@ -287,7 +287,7 @@ class DeviceSyncThread extends Thread{
 			Socket nsocket = new Socket();
 			try{
 				appendItem("Connecting To Server");
-			    //(A) create a connection
+			    // create a connection
 			    SocketAddress sockaddr = new InetSocketAddress(domain, 100);
 			    nsocket.connect(sockaddr, 5000);
 			    
@@ -303,7 +303,7 @@ class DeviceSyncThread extends Thread{
 					out.write(toWrite + "\n"); 
 					out.flush();
 					
-					//(D) manage the read on the client from the server
+					// manage the read on the client from the server
 					Hashtable<String,String> info = new Hashtable<String, String>();
 					String nextline; 	
 					readLoop:
